@@ -1,0 +1,11 @@
+package pt.ib.ibdocs
+
+private class DeleteRemoteAction(
+    private val viewModel: SearchViewModel,
+    private val item: HistoryItem
+) {
+    /**
+     * Uses the view model's current session and returns the repository's result unchanged.
+     */
+    suspend fun execute(): SaveDocumentResult = viewModel.repository.deleteRemote(viewModel.session, item)
+}

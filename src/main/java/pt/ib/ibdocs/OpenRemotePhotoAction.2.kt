@@ -1,0 +1,11 @@
+package pt.ib.ibdocs
+
+private class OpenRemotePhotoAction(
+    private val viewModel: SearchViewModel,
+    private val item: HistoryItem
+) {
+    /**
+     * Downloads the photo for a remote item using the view model's session.
+     */
+    suspend fun execute(): DocumentPhotoResult = viewModel.repository.downloadRemotePhoto(viewModel.session, item)
+}

@@ -1,0 +1,10 @@
+package pt.ib.ibdocs
+
+private class RefreshExpenseTypesAction(
+    private val viewModel: SearchViewModel
+) {
+    /**
+     * Fetches expense types with the current session; the caller handles the result.
+     */
+    suspend fun execute(): ExpenseTypesResult = viewModel.repository.expenseTypes(viewModel.session)
+}

@@ -1,0 +1,6 @@
+package pt.ib.ibdocs
+
+/**
+ * Which processing screen is showing.
+ */
+enum class ScanMode { HOME, QR, MANUAL }

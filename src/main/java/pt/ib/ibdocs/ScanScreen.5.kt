@@ -1,0 +1,185 @@
+package pt.ib.ibdocs
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Category
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.ReceiptLong
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import java.util.Locale
+
+/**
+ * Each field's state is created here; these helpers only wrap MutableState reads and writes, so
+ * every composable reading the value recomposes when it changes.
+ */
+private fun createAtcudState(initialAtcud: String): MutableState<String> = mutableStateOf(initialAtcud)
+
+private fun getAtcud(atcudState: MutableState<String>): String = atcudState.value
+
+private fun setAtcud(atcudState: MutableState<String>, value: String) {
+    atcudState.value = value
+}
+
+private fun createDateState(initialDate: String): MutableState<String> = mutableStateOf(initialDate)
+
+private fun getDate(dateState: MutableState<String>): String = dateState.value
+
+private fun setDate(dateState: MutableState<String>, value: String) {
+    dateState.value = value
+}
+
+private fun createNifState(initialNif: String): MutableState<String> = mutableStateOf(initialNif)
+
+private fun getNif(nifState: MutableState<String>): String = nifState.value
+
+private fun setNif(nifState: MutableState<String>, value: String) {
+    nifState.value = value
+}
+
+private fun createTotalState(initialTotal: String): MutableState<String> = mutableStateOf(initialTotal)
+
+private fun getTotal(totalState: MutableState<String>): String = totalState.value
+
+private fun setTotal(totalState: MutableState<String>, value: String) {
+    totalState.value = value
+}
+
+/**
+ * Entity and observations start empty rather than from an initial value.
+ */
+private fun createEntityState(): MutableState<String> = mutableStateOf("")
+
+private fun getEntity(entityState: MutableState<String>): String = entityState.value
+
+private fun setEntity(entityState: MutableState<String>, value: String) {
+    entityState.value = value
+}
+
+private fun createObsState(): MutableState<String> = mutableStateOf("")
+
+private fun getObs(obsState: MutableState<String>): String = obsState.value
+
+private fun setObs(obsState: MutableState<String>, value: String) {
+    obsState.value = value
+}
+
+private fun getValidationMessage(validationMessageState: MutableState<String?>): String? = validationMessageState.value
+
+private fun setValidationMessage(validationMessageState: MutableState<String?>, value: String?) {
+    validationMessageState.value = value
+}
+
+private fun createShowTechnicalState(): MutableState<Boolean> = mutableStateOf(false)
+
+private fun getShowTechnical(showTechnicalState: MutableState<Boolean>): Boolean = showTechnicalState.value
+
+private fun setShowTechnical(showTechnicalState: MutableState<Boolean>, value: Boolean) {
+    showTechnicalState.value = value
+}
+
+private fun onDateChange(
+    dateState: MutableState<String>,
+    validationMessageState: MutableState<String?>,
+    it: String,
+) {
+    // Every field edit clears the validation message, so a stale error never stays on screen after
+    // the user changes the value it was about.
+    setDate(dateState, it)
+    setValidationMessage(validationMessageState, null)
+}
+
+private fun onAtcudChange(
+    atcudState: MutableState<String>,
+    validationMessageState: MutableState<String?>,
+    it: String,
+) {
+    // Upper-cases with Locale.ROOT so the result does not depend on the device locale; a Turkish
+    // locale, for example, would map 'i' to a dotted capital İ.
+    setAtcud(atcudState, it.uppercase(Locale.ROOT))
+    setValidationMessage(validationMessageState, null)
+}
+
+// Keeps only digits, at most nine.
+private fun onNifChange(
+    nifState: MutableState<String>,
+    validationMessageState: MutableState<String?>,
+    it: String,
+) {
+    // Filtering runs before take(9), so pasted "123 456 789 0" becomes "123456789": spaces are
+    // dropped first and the tenth digit is cut.
+    setNif(nifState, it.filter { char -> char.isDigit() }.take(9))
+    setValidationMessage(validationMessageState, null)
+}
+
+private fun onTotalChange(
+    totalState: MutableState<String>,
+    validationMessageState: MutableState<String?>,
+    it: String,
+) {
+    // Accepts a comma decimal separator by turning it into a dot, so "12,50" is stored as "12.50";
+    // only the separator is rewritten, and other characters are kept as typed.
+    setTotal(totalState, it.replace(',', '.'))
+    setValidationMessage(validationMessageState, null)
+}
+
+@Composable
+private fun ColumnScope.FiscalSection(
+    initialTotalIva: String,
+    dateState: MutableState<String>,
+    atcudState: MutableState<String>,
+    nifState: MutableState<String>,
+    totalState: MutableState<String>,
+) {
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.ReceiptLong, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
+            Spacer(Modifier.width(8.dp))
+            Text("Dados fiscais", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        }
+        FiscalLine("Data", getDate(dateState))
+        FiscalLine("ATCUD", getAtcud(atcudState))
+        FiscalLine("NIF do vendedor", getNif(nifState))
+        HorizontalDivider()
+        // Total is read from the edited state, not from an initial value, so the summary follows
+        // the user's corrections; the trailing true marks this line apart from the others.
+        FiscalLine("Total", moneyPt(getTotal(totalState)), true)
+        // The IVA line is shown only when the initial value has non-whitespace text; a blank value
+        // hides the line instead of formatting an empty amount.
+        if (initialTotalIva.isNotBlank()) FiscalLine("IVA", moneyPt(initialTotalIva))
+    }
+}
+
+@Composable
+private fun RowScope.OutlinedExpenseTypeContent(
+    selected: ExpenseType?,
+    expenses: List<ExpenseType>,
+) {
+    Icon(Icons.Default.Category, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    // Shows the selected type's description; with nothing selected, the text tells apart an empty
+    // list of types from a pending choice, and the asterisk marks the choice as required.
+    Text(selected?.description ?: if (expenses.isEmpty()) "Tipos de despesa indisponíveis" else "Selecionar tipo de despesa *", modifier = Modifier.weight(1f))
+    Icon(Icons.Default.KeyboardArrowDown, contentDescription = null)
+}

@@ -1,0 +1,12 @@
+package pt.ib.ibdocs
+
+/**
+ * Callable that forwards a changed "from" value to the view model.
+ */
+private class SetFromSetter(
+    private val viewModel: SearchViewModel
+) : (String) -> Unit {
+    override fun invoke(from: String) {
+        viewModel.setFrom(from)
+    }
+}

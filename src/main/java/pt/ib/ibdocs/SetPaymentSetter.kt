@@ -1,0 +1,12 @@
+package pt.ib.ibdocs
+
+/**
+ * Callable that forwards a changed payment value to the view model.
+ */
+private class SetPaymentSetter(
+    private val viewModel: SearchViewModel
+) : (String) -> Unit {
+    override fun invoke(payment: String) {
+        viewModel.setPayment(payment)
+    }
+}

@@ -1,0 +1,12 @@
+package pt.ib.ibdocs
+
+/**
+ * Callable that forwards a changed treatment value to the view model.
+ */
+private class SetTreatmentSetter(
+    private val viewModel: SearchViewModel
+) : (String) -> Unit {
+    override fun invoke(treatment: String) {
+        viewModel.setTreatment(treatment)
+    }
+}
