@@ -32,6 +32,7 @@ object AppConfigStore {
     private const val KEY_OFFLINE_HASH = "offline_password_hash"
 
     fun load(context: Context): AppConfig {
+        SecureStore.init(context)
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // A device id is created once on first load and then reused, so every later load returns
         // the same id.
@@ -55,7 +56,7 @@ object AppConfigStore {
             lastOnlineUserCode = p.getString(KEY_LAST_USER_CODE, "") ?: "",
             lastOnlineInitials = p.getString(KEY_LAST_INITIALS, "") ?: "",
             lastOnlineUsername = p.getString(KEY_LAST_USERNAME, "") ?: "",
-            lastOnlineValidationAt = p.getLong(KEY_LAST_VALIDATION, 0),
+            lastOnlineValidation = p.getLong(KEY_LAST_VALIDATION, 0),
             offlinePasswordSalt = p.getString(KEY_OFFLINE_SALT, "") ?: "",
             offlinePasswordHash = p.getString(KEY_OFFLINE_HASH, "") ?: ""
         )
@@ -63,6 +64,7 @@ object AppConfigStore {
 
     fun saveServer(context: Context, baseUrl: String, deviceName: String, activationKey: String): AppConfig {
         val clean = normalizeBaseUrl(baseUrl)
+        SecureStore.init(context)
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString(KEY_URL, clean)
             .putString(KEY_DEVICE_NAME, deviceName.trim())
@@ -73,6 +75,7 @@ object AppConfigStore {
     }
 
     fun saveCredentials(context: Context, username: String, password: String, remember: Boolean) {
+        SecureStore.init(context)
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putBoolean(KEY_REMEMBER, remember)
             .apply {

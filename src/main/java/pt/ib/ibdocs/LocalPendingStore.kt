@@ -15,7 +15,7 @@ class LocalPendingStore(context: Context) {
     fun observeSyncCandidateCount(userCode: String): Flow<Int> = dao.observeSyncCandidateCount(userCode)
     fun observeList(userCode: String): Flow<List<PendingDocument>> = dao.observeList(userCode)
 
-    suspend fun add(req: SaveDocumentRequest, expenseName: String, photoPath: String? = null): String {
+    suspend fun add(req: SaveDocumentRequest, expenseName: String?, photoPath: String? = null): String {
         // A non-blank clientRequestId is reused as the row id, so toRequest later sends the same
         // id back and a retried upload carries the same identifier.
         val id = req.clientRequestId.ifBlank { UUID.randomUUID().toString() }
@@ -23,7 +23,7 @@ class LocalPendingStore(context: Context) {
         dao.insert(PendingDocument(
             id = id, userCode = req.userCode, userInitials = req.userInitials,
             entryMode = req.entryMode, qrCode = req.qrCode, expenseTypeStamp = req.expenseTypeStamp,
-            expenseName = expenseName, atcud = req.atcud.trim().uppercase(Locale.ROOT), documentDate = req.documentDate,
+            expenseTypeName = expenseName.orEmpty(), atcud = req.atcud.trim().uppercase(Locale.ROOT), documentDate = req.documentDate,
             supplierNif = req.supplierNif, total = req.total, entityName = req.entityName,
             observations = req.observations, photoPath = photoPath, state = "PENDING",
             lastError = "", attempts = 0, createdAt = now, updatedAt = now
@@ -61,19 +61,19 @@ class LocalPendingStore(context: Context) {
         dao.markRemote(id, stamp, state, error, System.currentTimeMillis())
     }
 
-    suspend fun updatePhoto(id: String, path: String) {
+    suspend fun updatePhoto(id: String, path: String?) {
         dao.updatePhoto(id, path, System.currentTimeMillis())
     }
 
     suspend fun update(
-        id: String, expenseStamp: String, expenseName: String, atcud: String, documentDate: String,
-        supplierNif: String, total: String, entityName: String, observations: String,
+        id: String, expenseStamp: String, expenseName: String, atcud: String?, documentDate: String,
+        supplierNif: String?, total: String, entityName: String?, observations: String?,
     ) {
         // The ATCUD is normalised the same way as in add, so edited rows match new ones in
         // existsAtcud.
         dao.updateDocument(
-            id, expenseStamp, expenseName, atcud.trim().uppercase(Locale.ROOT), documentDate,
-            supplierNif, total, entityName, observations, System.currentTimeMillis()
+            id, expenseStamp, expenseName, atcud.orEmpty().trim().uppercase(Locale.ROOT), documentDate,
+            supplierNif.orEmpty(), total, entityName.orEmpty(), observations.orEmpty(), System.currentTimeMillis()
         )
     }
 

@@ -75,7 +75,8 @@ fun MainAuthenticatedScreen(licenseNif: String, session: UserSession, onLogout: 
     var tab by rememberSaveable { mutableStateOf(MainTab.SCAN) }
     val tabStateHolder = rememberSaveableStateHolder()
     val snackbar = remember { SnackbarHostState() }
-    var snackbarTone by remember { mutableStateOf(MessageTone.DEFAULT) }
+    val snackbarToneState = remember { mutableStateOf(MessageTone.DEFAULT) }
+    val snackbarTone by snackbarToneState
     val isOnline = state.connection == ConnectionState.ONLINE
 
     // Reports need a connection; fall back to scanning when it is lost.
@@ -112,7 +113,7 @@ fun MainAuthenticatedScreen(licenseNif: String, session: UserSession, onLogout: 
     // Keyed on vm, so events are collected again only when the session key yields a different
     // ViewModel; the tone is set before the snackbar shows so its colours match.
     LaunchedEffect(vm) {
-        vm.events.collect(FeatureEventCollector(snackbar, onSessionExpired) { snackbarTone = it })
+        vm.events.collect(MainAuthenticatedSnackbarCollector(snackbar, onSessionExpired, snackbarToneState))
     }
 
     Scaffold(
@@ -128,7 +129,7 @@ fun MainAuthenticatedScreen(licenseNif: String, session: UserSession, onLogout: 
                     Spacer(Modifier.width(4.dp))
                     // Sync is disabled while a sync runs and for offline sessions; the badge shows
                     // only when pending is above zero.
-                    IconButton(onClick = vm::sync, enabled = !state.syncing && !session.offline) {
+                    IconButton(onClick = ManualSyncAction(vm), enabled = !state.syncing && !session.offline) {
                         BadgedBox(badge = { if (pending > 0) Badge { Text(pending.toString()) } }) {
                             if (state.syncing) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
                             else Icon(Icons.Default.CloudSync, "Sincronizar")

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns feature events into snackbars and routes session expiry to the callback instead of a
  * message.
  */
-private class MainAuthenticatedSnackbarCollector(
+internal class MainAuthenticatedSnackbarCollector(
     private val snackbarHostState: SnackbarHostState,
     private val onSessionExpired: (String) -> Unit,
     private val snackbarTone: MutableState<MessageTone>

@@ -109,7 +109,7 @@ class MainViewModel(
             _events.tryEmit(
                 FeatureEvent.Message(
                     "O WebService está offline. Os documentos permanecem guardados neste dispositivo.",
-                    isError = true
+                    error = true
                 )
             )
             return
@@ -165,7 +165,7 @@ class MainViewModel(
             // Only automatic attempts stamp lastAutoSyncAt, so a manual sync does not delay the
             // next automatic one that SyncPolicy allows.
             if (!manual) lastAutoSyncAt = System.currentTimeMillis()
-            _uiState.value = _uiState.value.copy(isSyncing = true)
+            _uiState.value = _uiState.value.copy(syncing = true)
             val summary = try {
                 withContext(Dispatchers.IO) {
                     repository.syncAll(session)
@@ -174,7 +174,7 @@ class MainViewModel(
                 _events.emit(
                     FeatureEvent.Message(
                         "Não foi possível concluir a sincronização: ${exception.message ?: exception.javaClass.simpleName}",
-                        isError = true
+                        error = true
                     )
                 )
                 return
@@ -208,7 +208,7 @@ class MainViewModel(
                     _events.emit(
                         FeatureEvent.Message(
                             "Sincronização parcial: ${summary.completed} concluído(s); ${summary.requiresAction} requer(em) correção.",
-                            isError = true
+                            error = true
                         )
                     )
 
@@ -216,12 +216,12 @@ class MainViewModel(
                     _events.emit(
                         FeatureEvent.Message(
                             "Sincronização parcial: ${summary.completed} concluído(s); ${summary.failed} ficará(ão) para nova tentativa.",
-                            isError = true
+                            error = true
                         )
                     )
             }
         } finally {
-            _uiState.value = _uiState.value.copy(isSyncing = false)
+            _uiState.value = _uiState.value.copy(syncing = false)
             // Unlock sits in finally and only after tryLock succeeded, so every early return above
             // (failure, expired session, no-op) still frees the mutex and clears isSyncing.
             syncMutex.unlock()

@@ -3,4 +3,4 @@ package pt.ib.ibdocs
 /**
  * Wraps the view model call in a stable object usable as a plain () -> Unit callback.
  */
-private class ManualSyncAction(private val viewModel: MainViewModel) : () -> Unit { override fun invoke(): Unit = viewModel.manualSync() }
+internal class ManualSyncAction(private val viewModel: MainViewModel) : () -> Unit { override fun invoke(): Unit = viewModel.manualSync() }

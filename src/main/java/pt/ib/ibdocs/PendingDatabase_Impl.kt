@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -24,34 +24,24 @@ class PendingDatabase_Impl : PendingDatabase() {
         val _openDelegate =
             object : RoomOpenDelegate(2, "2b475cd15ed34c35d6f6f02a45fc4d9d", "b524c9a6064bd906c9e53e57d8c5878d") {
                 override fun createAllTables(connection: SQLiteConnection) {
-                    SQLite.execSQL(
-                        connection,
-                        "CREATE TABLE IF NOT EXISTS `pending_documents` (`id` TEXT NOT NULL, `user_code` TEXT NOT NULL, `user_initials` TEXT NOT NULL, `entry_mode` TEXT NOT NULL, `qr_code` TEXT NOT NULL, `expense_stamp` TEXT NOT NULL, `expense_name` TEXT NOT NULL, `atcud` TEXT NOT NULL, `document_date` TEXT NOT NULL, `supplier_nif` TEXT NOT NULL, `total` TEXT NOT NULL, `entity_name` TEXT NOT NULL, `observations` TEXT NOT NULL, `photo_path` TEXT, `state` TEXT NOT NULL, `last_error` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `remote_stamp` TEXT NOT NULL DEFAULT '', `updated_at` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))",
+                    connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_documents` (`id` TEXT NOT NULL, `user_code` TEXT NOT NULL, `user_initials` TEXT NOT NULL, `entry_mode` TEXT NOT NULL, `qr_code` TEXT NOT NULL, `expense_stamp` TEXT NOT NULL, `expense_name` TEXT NOT NULL, `atcud` TEXT NOT NULL, `document_date` TEXT NOT NULL, `supplier_nif` TEXT NOT NULL, `total` TEXT NOT NULL, `entity_name` TEXT NOT NULL, `observations` TEXT NOT NULL, `photo_path` TEXT, `state` TEXT NOT NULL, `last_error` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `remote_stamp` TEXT NOT NULL DEFAULT '', `updated_at` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))",
                     )
-                    SQLite.execSQL(
-                        connection,
-                        "CREATE INDEX IF NOT EXISTS `idx_pending_user` ON `pending_documents` (`user_code`, `state`)",
+                    connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_pending_user` ON `pending_documents` (`user_code`, `state`)",
                     )
-                    SQLite.execSQL(
-                        connection,
-                        "CREATE INDEX IF NOT EXISTS `idx_pending_atcud` ON `pending_documents` (`atcud`)",
+                    connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_pending_atcud` ON `pending_documents` (`atcud`)",
                     )
-                    SQLite.execSQL(
-                        connection,
-                        "CREATE INDEX IF NOT EXISTS `idx_pending_user_date` ON `pending_documents` (`user_code`, `document_date`)",
+                    connection.execSQL("CREATE INDEX IF NOT EXISTS `idx_pending_user_date` ON `pending_documents` (`user_code`, `document_date`)",
                     )
                     // Room reads row 42 of this table on open to compare the stored identity hash
                     // against the one passed to the delegate.
-                    SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-                    SQLite.execSQL(
-                        connection,
-                        "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b475cd15ed34c35d6f6f02a45fc4d9d')",
+                    connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+                    connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2b475cd15ed34c35d6f6f02a45fc4d9d')",
                     )
                 }
 
                 override fun dropAllTables(connection: SQLiteConnection) {
                     // Only pending_documents is dropped; room_master_table is left to Room.
-                    SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_documents`")
+                    connection.execSQL("DROP TABLE IF EXISTS `pending_documents`")
                 }
 
                 override fun onCreate(connection: SQLiteConnection) {}
