@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this pending document for local deletion pending confirmation.
  */
-private class DeleteLocalAction(
+internal class DeleteLocalAction(
     private val pending: PendingDocument,
     private val deleteLocal: MutableState<PendingDocument?>
 ) : () -> Unit {

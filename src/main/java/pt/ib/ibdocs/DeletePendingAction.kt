@@ -1,6 +1,6 @@
 package pt.ib.ibdocs
 
-private class DeletePendingAction(
+internal class DeletePendingAction(
     private val viewModel: SearchViewModel,
     private val item: PendingDocument
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this history item for deletion; confirmation reads the state.
  */
-private class DeleteRemoteAction(
+internal class DeleteRemoteAction(
     private val item: HistoryItem,
     private val deleteRemote: MutableState<HistoryItem?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this pending document as the one being edited locally.
  */
-private class EditLocalAction(
+internal class EditLocalAction(
     private val pending: PendingDocument,
     private val editLocal: MutableState<PendingDocument?>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Marks this history item as the one being edited; a dialog observes the state.
  */
-private class EditRemoteAction(
+internal class EditRemoteAction(
     private val item: HistoryItem,
     private val editRemote: MutableState<HistoryItem?>
 ) : () -> Unit {

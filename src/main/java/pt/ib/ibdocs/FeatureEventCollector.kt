@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Routes view model events to the UI: messages into state, session expiry to its callback.
  */
-private class FeatureEventCollector(
+internal class FeatureEventCollector(
     private val onSessionExpired: (String) -> Unit,
     private val message: MutableState<Pair<String, Boolean>?>
 ) : FlowCollector<FeatureEvent> {

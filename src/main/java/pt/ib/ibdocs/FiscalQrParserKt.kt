@@ -17,3 +17,9 @@ internal fun formatarData(value: String): String =
     } catch (_: Exception) {
         value
     }
+
+/**
+ * YYYYMMDD as ISO yyyy-MM-dd, e.g. "20240105" becomes "2024-01-05"; other input is returned unchanged.
+ */
+internal fun qrDateToIso(value: String): String =
+    runCatching { LocalDate.parse(value, DateTimeFormatter.BASIC_ISO_DATE).toString() }.getOrDefault(value)

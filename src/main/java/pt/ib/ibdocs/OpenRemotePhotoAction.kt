@@ -3,7 +3,7 @@ package pt.ib.ibdocs
 /**
  * Opens the stored photo; isOnline is captured when the action is built.
  */
-private class OpenRemotePhotoAction(
+internal class OpenRemotePhotoAction(
     private val vm: SearchViewModel,
     private val item: HistoryItem,
     private val isOnline: Boolean

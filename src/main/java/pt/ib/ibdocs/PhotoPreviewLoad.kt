@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Preview uses the helper's default size, unlike the viewer which asks for 2400.
  */
-private suspend fun loadPhotoPreview(photoPath: String): Bitmap? = PhotoUtils.preview(photoPath)
+internal suspend fun loadPhotoPreview(photoPath: String): Bitmap? = PhotoUtils.preview(photoPath)

@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PhotoResultHandler(
+internal class PhotoResultHandler(
     private val item: PendingDocument,
     private val captured: File,
     private val onError: (String) -> Unit,

@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Viewer passes 2400 for a larger preview than the default one used elsewhere.
  */
-private suspend fun loadPhotoViewerPreview(photoPath: String): Bitmap? = PhotoUtils.preview(photoPath, 2400)
+internal suspend fun loadPhotoViewerPreview(photoPath: String): Bitmap? = PhotoUtils.preview(photoPath, 2400)

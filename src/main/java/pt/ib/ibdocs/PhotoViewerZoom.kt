@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.toggleZoomOnDoubleTap(
+internal suspend fun PointerInputScope.toggleZoomOnDoubleTap(
     scale: MutableFloatState,
     offset: MutableState<Offset>
 ) {

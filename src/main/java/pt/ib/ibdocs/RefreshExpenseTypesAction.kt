@@ -1,6 +1,6 @@
 package pt.ib.ibdocs
 
-private class RefreshExpenseTypesAction(
+internal class RefreshExpenseTypesAction(
     private val viewModel: SearchViewModel
 ) {
     /**

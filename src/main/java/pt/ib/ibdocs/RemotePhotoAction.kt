@@ -10,7 +10,7 @@ import java.io.File
  * Starts a photo capture for an already uploaded history item. isOnline is fixed at construction,
  * so a new instance is needed when connectivity changes.
  */
-private class RemotePhotoAction(
+internal class RemotePhotoAction(
     private val item: HistoryItem,
     private val isOnline: Boolean,
     private val context: Context,

@@ -3,7 +3,7 @@ package pt.ib.ibdocs
 /**
  * Retries sending the pending document using the captured connectivity state.
  */
-private class RetryPendingAction(
+internal class RetryPendingAction(
     private val vm: SearchViewModel,
     private val pending: PendingDocument,
     private val isOnline: Boolean

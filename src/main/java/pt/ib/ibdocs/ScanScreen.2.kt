@@ -69,7 +69,7 @@ private fun takePhoto(
     }
 }
 
-private fun startScan(
+internal fun startScan(
     vm: ScanViewModel,
     scanner: GmsBarcodeScanner,
     scanning: MutableState<Boolean>,
@@ -114,14 +114,14 @@ private fun startManualEntry(
 }
 
 // Removes the attached photo file, ignoring failures, and clears it from the view model.
-private fun discardPhoto(vm: ScanViewModel, state: State<ScanUiState>) {
+internal fun discardPhoto(vm: ScanViewModel, state: State<ScanUiState>) {
     // A failed delete is ignored so the path is still cleared from the view model.
     state.value.photoPath?.let { runCatching { File(it).delete() } }
     vm.setPhotoPath(null)
 }
 
 // Saves a document read from a fiscal QR code; nothing happens without a selected expense type.
-private fun saveQrDocument(
+internal fun saveQrDocument(
     state: State<ScanUiState>,
     vm: ScanViewModel,
     session: UserSession,
@@ -147,7 +147,7 @@ private fun saveQrDocument(
 }
 
 // Saves a manually entered document; nothing happens without a selected expense type.
-private fun saveManualDocument(
+internal fun saveManualDocument(
     state: State<ScanUiState>,
     vm: ScanViewModel,
     session: UserSession,
@@ -171,7 +171,7 @@ private fun saveManualDocument(
 }
 
 @Composable
-private fun ExpenseTypeContent(
+internal fun ExpenseTypeContent(
     state: ScanUiState,
     vm: ScanViewModel,
     expenseDialog: MutableState<Boolean>

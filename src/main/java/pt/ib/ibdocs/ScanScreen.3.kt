@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 // Content of the scan button: an icon and a label that changes while the scanner is opening.
 @Composable
-private fun RowScope.ScanButtonContent(scanning: Boolean) {
+internal fun RowScope.ScanButtonContent(scanning: Boolean) {
     // The icon is decorative, so contentDescription is null and accessibility services read only
     // the label text.
     Icon(

@@ -39,6 +39,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -55,12 +57,12 @@ import kotlin.text.isBlank
 fun ScanScreen(
     extraction: Extraction?,
     rawQr: String,
-    photoPath: String,
+    photoPath: String?,
     manual: Boolean,
     licenseNif: String,
     buyerNif: String,
     expenses: List<ExpenseType>,
-    selected: ExpenseType,
+    selected: ExpenseType?,
     onSelect: () -> Unit,
     onPhoto: () -> Unit,
     onSave: (String, String, String, String, String, String) -> Unit,
@@ -176,9 +178,9 @@ private fun DocumentForm(
     licenseNif: String,
     buyerNif: String,
     expenses: List<ExpenseType>,
-    selected: ExpenseType,
+    selected: ExpenseType?,
     onSelect: () -> Unit,
-    photoPath: String,
+    photoPath: String?,
     onPhoto: () -> Unit,
     onRemovePhoto: () -> Unit,
     onSave: (String, String, String, String, String, String) -> Unit,
@@ -187,19 +189,25 @@ private fun DocumentForm(
 ) {
     // Keyed on the initial value, so a new extraction with a different ATCUD resets this field,
     // while a config change keeps the user's edits. The same applies to date, nif and total.
-    var atcud by rememberSaveable(initialAtcud) { mutableStateOf(initialAtcud) }
+    val atcudState = rememberSaveable(initialAtcud) { createAtcudState(initialAtcud) }
+    var atcud by atcudState
 
-    var date by rememberSaveable(initialDate) { mutableStateOf(initialDate) }
+    val dateState = rememberSaveable(initialDate) { createDateState(initialDate) }
+    var date by dateState
 
-    var nif by rememberSaveable(initialNif) { mutableStateOf(initialNif) }
+    val nifState = rememberSaveable(initialNif) { createNifState(initialNif) }
+    var nif by nifState
 
-    var total by rememberSaveable(initialTotal) { mutableStateOf(initialTotal) }
+    val totalState = rememberSaveable(initialTotal) { createTotalState(initialTotal) }
+    var total by totalState
 
     // Entity and observations have no initial value, so they are kept across config changes but
     // not reset when the extraction changes.
-    var entity by rememberSaveable { mutableStateOf("") }
+    val entityState = rememberSaveable { createEntityState() }
+    var entity by entityState
 
-    var obs by rememberSaveable { mutableStateOf("") }
+    val obsState = rememberSaveable { createObsState() }
+    var obs by obsState
 
     // Plain remember, so a pending validation error is dropped on config change rather than
     // restored.
@@ -249,44 +257,27 @@ private fun DocumentForm(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(18.dp)
         ) {
-            Column(Modifier.padding(16.dp), Arrangement.spacedBy(4.dp)) {
-                Text("Total do documento", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Text(
-                    total.ifBlank { "—" },
-                    style = MaterialTheme.typography.headlineMedium,
-                    fontWeight = FontWeight.ExtraBold
-                )
-                Text(
-                    "IVA total ${initialTotalIva.ifBlank { "—" }} · Emitente ${nif.ifBlank { "—" }}",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-                Text(
-                    "Data ${date.ifBlank { "—" }} · ATCUD ${atcud.ifBlank { "—" }}",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-            }
+            FiscalSection(initialTotalIva, dateState, atcudState, nifState, totalState)
         }
     } else {
         DateSelector(
             "Data do documento *",
             date,
-            { date = it; validationMessage.value = null },
+            { onDateChange(dateState, validationMessage, it) },
             Modifier.fillMaxWidth()
         )
         OutlinedTextField(
             atcud,
-            { atcud = it; validationMessage.value = null },
+            { onAtcudChange(atcudState, validationMessage, it) },
             Modifier.fillMaxWidth(),
             label = { Text("ATCUD fiscal *") },
             singleLine = true
         )
         OutlinedTextField(nif, {
-            nif = it
-            validationMessage.value = null
+            onNifChange(nifState, validationMessage, it)
         }, Modifier.fillMaxWidth(), label = { Text("NIF do emitente") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
         OutlinedTextField(total, {
-            total = it
-            validationMessage.value = null
+            onTotalChange(totalState, validationMessage, it)
         }, Modifier.fillMaxWidth(), label = { Text("Total com IVA *") }, trailingIcon = { Text("€") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
     }
     Text(
@@ -302,7 +293,7 @@ private fun DocumentForm(
         Icon(catIconFor(selected, expenses), null, Modifier.size(18.dp))
         Spacer(Modifier.width(9.dp))
         Text(
-            selected.name,
+            selected?.description ?: if (expenses.isEmpty()) "Tipos de despesa indisponíveis" else "Selecionar tipo de despesa *",
             maxLines = 1,
             overflow = TextOverflow.Ellipsis
         )
@@ -341,21 +332,11 @@ private fun DocumentForm(
     }
     validationMessage.value?.let { MessageCard(it, true) }
     // Rebuilt whenever any value it reads changes, so the lambda never validates stale field
-    // values or an outdated nifOk.
+    // values or an outdated nifOk. saveDocument calls onSave only when every check passed, with
+    // entity, obs, date, nif, total, atcud.
     val onConfirm = remember(total, date, atcud, nif, selected, nifOk, onSave, entity, obs) {
         {
-            validationMessage.value =
-                if (!nifOk) "O NIF do adquirente não corresponde à licença deste dispositivo." else if (total.toDoubleOrNull() == null) "Indique um total válido." else if (date.isBlank()) "Indique a data do documento." else if (atcud.isBlank()) "Indique o ATCUD fiscal." else if (selected.id <= 0L) "Selecione a classificação." else null
-            // onSave runs only when every check passed. Its arguments are positional, in the order
-            // entity, nif, atcud, date, total, obs, and must match the caller's lambda.
-            if (validationMessage.value == null) onSave(
-                entity,
-                nif,
-                atcud,
-                date,
-                total,
-                obs
-            )
+            saveDocument(selected, nifOk, onSave, totalState, dateState, atcudState, nifState, validationMessage, entityState, obsState)
         }
     }
     // While saving, this button and the reset button are disabled, so a second save or a reset

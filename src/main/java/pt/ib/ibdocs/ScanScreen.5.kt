@@ -30,72 +30,72 @@ import java.util.Locale
  * Each field's state is created here; these helpers only wrap MutableState reads and writes, so
  * every composable reading the value recomposes when it changes.
  */
-private fun createAtcudState(initialAtcud: String): MutableState<String> = mutableStateOf(initialAtcud)
+internal fun createAtcudState(initialAtcud: String): MutableState<String> = mutableStateOf(initialAtcud)
 
-private fun getAtcud(atcudState: MutableState<String>): String = atcudState.value
+internal fun getAtcud(atcudState: MutableState<String>): String = atcudState.value
 
-private fun setAtcud(atcudState: MutableState<String>, value: String) {
+internal fun setAtcud(atcudState: MutableState<String>, value: String) {
     atcudState.value = value
 }
 
-private fun createDateState(initialDate: String): MutableState<String> = mutableStateOf(initialDate)
+internal fun createDateState(initialDate: String): MutableState<String> = mutableStateOf(initialDate)
 
-private fun getDate(dateState: MutableState<String>): String = dateState.value
+internal fun getDate(dateState: MutableState<String>): String = dateState.value
 
-private fun setDate(dateState: MutableState<String>, value: String) {
+internal fun setDate(dateState: MutableState<String>, value: String) {
     dateState.value = value
 }
 
-private fun createNifState(initialNif: String): MutableState<String> = mutableStateOf(initialNif)
+internal fun createNifState(initialNif: String): MutableState<String> = mutableStateOf(initialNif)
 
-private fun getNif(nifState: MutableState<String>): String = nifState.value
+internal fun getNif(nifState: MutableState<String>): String = nifState.value
 
-private fun setNif(nifState: MutableState<String>, value: String) {
+internal fun setNif(nifState: MutableState<String>, value: String) {
     nifState.value = value
 }
 
-private fun createTotalState(initialTotal: String): MutableState<String> = mutableStateOf(initialTotal)
+internal fun createTotalState(initialTotal: String): MutableState<String> = mutableStateOf(initialTotal)
 
-private fun getTotal(totalState: MutableState<String>): String = totalState.value
+internal fun getTotal(totalState: MutableState<String>): String = totalState.value
 
-private fun setTotal(totalState: MutableState<String>, value: String) {
+internal fun setTotal(totalState: MutableState<String>, value: String) {
     totalState.value = value
 }
 
 /**
  * Entity and observations start empty rather than from an initial value.
  */
-private fun createEntityState(): MutableState<String> = mutableStateOf("")
+internal fun createEntityState(): MutableState<String> = mutableStateOf("")
 
-private fun getEntity(entityState: MutableState<String>): String = entityState.value
+internal fun getEntity(entityState: MutableState<String>): String = entityState.value
 
-private fun setEntity(entityState: MutableState<String>, value: String) {
+internal fun setEntity(entityState: MutableState<String>, value: String) {
     entityState.value = value
 }
 
-private fun createObsState(): MutableState<String> = mutableStateOf("")
+internal fun createObsState(): MutableState<String> = mutableStateOf("")
 
-private fun getObs(obsState: MutableState<String>): String = obsState.value
+internal fun getObs(obsState: MutableState<String>): String = obsState.value
 
-private fun setObs(obsState: MutableState<String>, value: String) {
+internal fun setObs(obsState: MutableState<String>, value: String) {
     obsState.value = value
 }
 
-private fun getValidationMessage(validationMessageState: MutableState<String?>): String? = validationMessageState.value
+internal fun getValidationMessage(validationMessageState: MutableState<String?>): String? = validationMessageState.value
 
-private fun setValidationMessage(validationMessageState: MutableState<String?>, value: String?) {
+internal fun setValidationMessage(validationMessageState: MutableState<String?>, value: String?) {
     validationMessageState.value = value
 }
 
-private fun createShowTechnicalState(): MutableState<Boolean> = mutableStateOf(false)
+internal fun createShowTechnicalState(): MutableState<Boolean> = mutableStateOf(false)
 
-private fun getShowTechnical(showTechnicalState: MutableState<Boolean>): Boolean = showTechnicalState.value
+internal fun getShowTechnical(showTechnicalState: MutableState<Boolean>): Boolean = showTechnicalState.value
 
-private fun setShowTechnical(showTechnicalState: MutableState<Boolean>, value: Boolean) {
+internal fun setShowTechnical(showTechnicalState: MutableState<Boolean>, value: Boolean) {
     showTechnicalState.value = value
 }
 
-private fun onDateChange(
+internal fun onDateChange(
     dateState: MutableState<String>,
     validationMessageState: MutableState<String?>,
     it: String,
@@ -106,7 +106,7 @@ private fun onDateChange(
     setValidationMessage(validationMessageState, null)
 }
 
-private fun onAtcudChange(
+internal fun onAtcudChange(
     atcudState: MutableState<String>,
     validationMessageState: MutableState<String?>,
     it: String,
@@ -118,7 +118,7 @@ private fun onAtcudChange(
 }
 
 // Keeps only digits, at most nine.
-private fun onNifChange(
+internal fun onNifChange(
     nifState: MutableState<String>,
     validationMessageState: MutableState<String?>,
     it: String,
@@ -129,7 +129,7 @@ private fun onNifChange(
     setValidationMessage(validationMessageState, null)
 }
 
-private fun onTotalChange(
+internal fun onTotalChange(
     totalState: MutableState<String>,
     validationMessageState: MutableState<String?>,
     it: String,
@@ -141,7 +141,7 @@ private fun onTotalChange(
 }
 
 @Composable
-private fun ColumnScope.FiscalSection(
+internal fun ColumnScope.FiscalSection(
     initialTotalIva: String,
     dateState: MutableState<String>,
     atcudState: MutableState<String>,
@@ -172,7 +172,7 @@ private fun ColumnScope.FiscalSection(
 }
 
 @Composable
-private fun RowScope.OutlinedExpenseTypeContent(
+internal fun RowScope.OutlinedExpenseTypeContent(
     selected: ExpenseType?,
     expenses: List<ExpenseType>,
 ) {

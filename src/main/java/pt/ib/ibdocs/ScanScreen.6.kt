@@ -25,21 +25,21 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 
 internal fun onEntityChanged(entityState: MutableState<String>, text: String) {
-  setEntityValue(entityState, text)
+  setEntity(entityState, text)
 }
 
 internal fun onObsChanged(obsState: MutableState<String>, text: String) {
-  setObsValue(obsState, text)
+  setObs(obsState, text)
 }
 
 internal fun toggleTechnical(showTechnicalState: MutableState<Boolean>) {
-  setShowTechnical(showTechnicalState, !showTechnicalValue(showTechnicalState))
+  setShowTechnical(showTechnicalState, !getShowTechnical(showTechnicalState))
 }
 
 @Composable
 internal fun RowScope.TechnicalToggleLabel(showTechnicalState: MutableState<Boolean>) {
   Icon(
-    if (showTechnicalValue(showTechnicalState)) {
+    if (getShowTechnical(showTechnicalState)) {
       Icons.Default.ExpandLess
     } else {
       Icons.Default.ExpandMore
@@ -48,7 +48,7 @@ internal fun RowScope.TechnicalToggleLabel(showTechnicalState: MutableState<Bool
   )
   Spacer(Modifier.width(6.dp))
   Text(
-    if (showTechnicalValue(showTechnicalState)) {
+    if (getShowTechnical(showTechnicalState)) {
       "Ocultar detalhes técnicos"
     } else {
       "Ver detalhes técnicos"
@@ -79,17 +79,17 @@ internal fun saveDocument(
 ) {
   // Accepts a comma as the decimal separator, so "12,50" parses as 12.50; any other non-numeric
   // text yields null and fails the total check below.
-  val total = totalValue(totalState).replace(',', '.').toBigDecimalOrNull()
+  val total = getTotal(totalState).replace(',', '.').toBigDecimalOrNull()
   val validation = when {
     // isBlank is checked first so an empty date gets this message without attempting a parse;
     // LocalDate.parse takes only ISO form such as 2024-03-15, and any other form also lands here.
-    dateValue(dateState).isBlank() || runCatching { LocalDate.parse(dateValue(dateState)) }.isFailure ->
+    getDate(dateState).isBlank() || runCatching { LocalDate.parse(getDate(dateState)) }.isFailure ->
       "Selecione uma data de documento válida."
 
-    atcudValue(atcudState).isBlank() -> "Indique o ATCUD."
+    getAtcud(atcudState).isBlank() -> "Indique o ATCUD."
     // Only the length is checked, so nine characters of any kind pass; the seller NIF is passed on
     // untrimmed.
-    nifValue(nifState).length != 9 -> "O NIF do vendedor deve ter 9 dígitos."
+    getNif(nifState).length != 9 -> "O NIF do vendedor deve ter 9 dígitos."
     // Zero is allowed; only a missing or negative total is rejected.
     total == null || total.signum() < 0 -> "Indique um valor total válido."
     selected == null -> "Selecione o tipo de despesa."
@@ -107,12 +107,12 @@ internal fun saveDocument(
   // Argument order is entity, observations, date, seller NIF, total, ATCUD; the total goes as
   // plain decimal text, never in exponent notation, and the date is passed exactly as parsed.
   onSave(
-    entityValue(entityState).trim(),
-    obsValue(obsState).trim(),
-    dateValue(dateState),
-    nifValue(nifState),
+    getEntity(entityState).trim(),
+    getObs(obsState).trim(),
+    getDate(dateState),
+    getNif(nifState),
     total!!.toPlainString(),
-    atcudValue(atcudState).trim(),
+    getAtcud(atcudState).trim(),
   )
 }
 
@@ -135,7 +135,7 @@ internal fun RowScope.CancelButtonContent(manual: Boolean) {
 }
 
 @Composable
-private fun FiscalLine(label: String, value: String, strong: Boolean = false) {
+internal fun FiscalLine(label: String, value: String, strong: Boolean = false) {
   Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
     Text(
       label,

@@ -65,7 +65,8 @@ fun ScanScreen(
         key = "scan_${session.userCode}_${session.token.hashCode()}",
         factory = IBDocsViewModelFactory(createVm),
     )
-    val state by vm.state.collectAsState()
+    val stateHolder = vm.state.collectAsState()
+    val state by stateHolder
     val scanner = remember(context) {
         GmsBarcodeScanning.getClient(
             context,
@@ -77,21 +78,18 @@ fun ScanScreen(
     }
     // Saveable, so the scan button stays disabled if the activity is recreated while the scanner
     // is open.
-    var scanning by rememberSaveable { mutableStateOf(false) }
-    var expenseDialog by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    val scanningState = rememberSaveable { mutableStateOf(false) }
+    val scanning by scanningState
+    val expenseDialogState = remember { mutableStateOf(false) }
+    var expenseDialog by expenseDialogState
+    val messageState = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+    var message by messageState
     var pendingPhotoFile by remember { mutableStateOf<File?>(null) }
 
     // Keyed on the ViewModel, so a new login (which creates a new ViewModel) restarts the
     // collector on its own event stream instead of the old one.
     LaunchedEffect(vm) {
-        vm.events.collect { event ->
-            when (event) {
-                is ScanEvent.SessionExpired -> onSessionExpired(event.message)
-                is ScanEvent.Message -> message = event.text to event.isError
-                else -> {}
-            }
-        }
+        vm.events.collect(ScanEventCollector(vm, onSessionExpired, messageState))
     }
 
     // Reruns when connectivity returns or the token changes. The list is refreshed only while
@@ -106,27 +104,8 @@ fun ScanScreen(
         // file that a later result could attach.
         pendingPhotoFile = null
         if (ok && file != null) {
-            scope.launch { vm.attachPhoto(file.absolutePath) }
+            scope.launch { handleCapturedPhoto(file, stateHolder, vm) }
         }
-    }
-
-    fun startScan() {
-        // Cleared at the start of each scan so an old error does not stay on screen beside the new
-        // attempt.
-        scanning = true
-        message = null
-        scanner.startScan()
-            .addOnSuccessListener { barcode ->
-                scanning = false
-                // A barcode with no raw value is passed on as an empty string, so onQrScanned
-                // never receives null.
-                vm.onQrScanned(barcode.rawValue.orEmpty())
-            }
-            .addOnCanceledListener { scanning = false }
-            .addOnFailureListener { e ->
-                scanning = false
-                message = (e.message ?: "Erro ao ler QR") to true
-            }
     }
 
     fun takePhoto() {
@@ -162,7 +141,7 @@ fun ScanScreen(
                 }
                 ScanHome(
                     scanning = scanning,
-                    onStartScan = ::startScan,
+                    onScan = { startScan(vm, scanner, scanningState, messageState) },
                     onManual = {
                         message = null
                         vm.startManual()
@@ -174,77 +153,36 @@ fun ScanScreen(
                 )
             }
         } else {
-            Column(
-                modifier = Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                message?.let { (text, isError) ->
-                    MessageCard(
-                        text,
-                        isError,
-                        if (isError) MessageTone.ERROR else if (isOnline) MessageTone.SUCCESS else MessageTone.WAITING,
-                    )
-                }
-                // The HOME branch is never reached here because of the outer check, but a when
-                // used as an expression needs every mode covered.
-                when (state.mode) {
-                    ScanMode.QR -> state.document?.let { document ->
-                        DocumentForm(
-                            atcud = document.atcud,
-                            date = qrDateToIso(document.dataDocumento),
-                            nifEmitente = document.nifEmitente,
-                            totalDocumento = document.totalDocumento,
-                            totalImpostos = document.totalImpostos,
-                            rawQrCode = document.rawQrCode,
-                            manual = false,
-                            licenseNif = licenseNif,
-                            nifAdquirente = document.nifAdquirente,
-                            expenses = state.expenses,
-                            selectedExpense = state.selectedExpense,
-                            onExpense = { expenseDialog = true },
-                            photoPath = state.photoPath,
-                            onPhoto = ::takePhoto,
-                            onSave = { vm.validate(state) },
-                            onQrSave = { atcud, date, nifEmitente, totalDocumento, totalImpostos, rawQrCode ->
-                                vm.save(
-                                    session, state.selectedExpense, atcud, date, nifEmitente, totalDocumento,
-                                    totalImpostos, rawQrCode, document.nifAdquirente, isOnline,
-                                )
-                            },
-                            saving = state.saving,
-                            onCancel = { vm.cancel() },
-                        )
-                    }
-                    // A manual form starts empty with today's date in ISO form, for example
-                    // 2024-03-05.
-                    ScanMode.MANUAL -> DocumentForm(
-                        atcud = "",
-                        date = LocalDate.now().toString(),
-                        nifEmitente = "",
-                        totalDocumento = "",
-                        totalImpostos = "",
-                        rawQrCode = "",
-                        manual = true,
-                        licenseNif = licenseNif,
-                        nifAdquirente = "",
-                        expenses = state.expenses,
-                        selectedExpense = state.selectedExpense,
-                        onExpense = { expenseDialog = true },
-                        photoPath = state.photoPath,
-                        onPhoto = ::takePhoto,
-                        onSave = { vm.validate(state) },
-                        onQrSave = { atcud, date, nifEmitente, totalDocumento, totalImpostos, rawQrCode ->
-                            vm.save(
-                                session, state.selectedExpense, atcud, date, nifEmitente, totalDocumento,
-                                totalImpostos, rawQrCode, null, isOnline,
-                            )
-                        },
-                        saving = state.saving,
-                        onCancel = { vm.cancel() },
-                    )
-                    ScanMode.HOME -> Unit
-                }
+            message?.let { (text, isError) ->
+                MessageCard(
+                    text,
+                    isError,
+                    if (isError) MessageTone.ERROR else if (isOnline) MessageTone.SUCCESS else MessageTone.WAITING,
+                )
             }
+            // A manual form starts empty with today's date in ISO form, for example 2024-03-05.
+            val document = state.document
+            val manual = state.mode == ScanMode.MANUAL || document == null
+            ScanScreen(
+                extraction = if (manual) Extraction("", LocalDate.now().toString(), "", "", "")
+                else Extraction(document!!.atcud, qrDateToIso(document.dataDocumento), document.nifEmitente, document.totalDocumento, document.totalImpostos),
+                rawQr = document?.rawQrCode.orEmpty(),
+                photoPath = state.photoPath,
+                manual = manual,
+                licenseNif = licenseNif,
+                buyerNif = document?.nifAdquirente.orEmpty(),
+                expenses = state.expenses,
+                selected = state.selectedExpense,
+                onSelect = { expenseDialog = true },
+                onPhoto = ::takePhoto,
+                onSave = { entity, obs, date, nif, total, atcud ->
+                    if (manual) saveManualDocument(stateHolder, vm, session, isOnline, entity, obs, date, nif, total, atcud)
+                    else saveQrDocument(stateHolder, vm, session, document!!, isOnline, entity, obs, date, nif, total, atcud)
+                },
+                onReset = { vm.reset() },
+                saving = state.saving,
+                onRemovePhoto = { discardPhoto(vm, stateHolder) },
+            )
         }
     }
 
@@ -253,153 +191,9 @@ fun ScanScreen(
     if (expenseDialog) {
         AlertDialog(
             onDismissRequest = { expenseDialog = false },
-            confirmButton = {
-                TextButton(onClick = { expenseDialog = false }) { Text("Fechar") }
-            },
+            confirmButton = { ExpenseDialogDismissButton(expenseDialogState) },
             title = { Text("Tipo de Despesa") },
-            text = {
-                Column {
-                    state.expenses.forEach { expense ->
-                        TextButton(onClick = {
-                            vm.selectExpense(expense)
-                            expenseDialog = false
-                        }) { Text(expense.name) }
-                    }
-                }
-            },
+            text = { ExpenseTypeContent(state, vm, expenseDialogState) },
         )
     }
 }
-
-@Composable
-private fun ScanHome(
-    scanning: Boolean,
-    onStartScan: () -> Unit,
-    onManual: () -> Unit,
-    rawInvalid: String?,
-    parseError: String?,
-    onClearInvalid: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    Column(
-        modifier = modifier,
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Icon(
-            imageVector = Icons.Filled.QrCodeScanner,
-            contentDescription = "Ler QR fiscal",
-            modifier = Modifier.size(72.dp),
-            tint = MaterialTheme.colorScheme.primary,
-        )
-        Spacer(Modifier.size(16.dp))
-        Button(
-            onClick = onStartScan,
-            enabled = !scanning,
-            modifier = Modifier.fillMaxWidth().height(56.dp),
-        ) {
-            Text(if (scanning) "A abrir câmara…" else "Ler QR")
-        }
-        Spacer(Modifier.size(32.dp))
-        HorizontalDivider(modifier = Modifier.fillMaxWidth())
-        Spacer(Modifier.size(32.dp))
-        OutlinedButton(onClick = onManual, modifier = Modifier.fillMaxWidth().height(56.dp)) {
-            Text("Fatura Manual")
-        }
-        // The invalid-QR hint appears only when both the raw text and the parse error are set. The
-        // raw text can be selected so the user can copy it into a manual form.
-        if (rawInvalid != null && parseError != null) {
-            Spacer(Modifier.size(16.dp))
-            Text("QR não reconhecido. Crie documento manualmente.", color = MaterialTheme.colorScheme.error)
-            SelectionContainer { Text(rawInvalid, style = MaterialTheme.typography.bodySmall) }
-            OutlinedButton(onClick = onClearInvalid) { Text("Novo") }
-        }
-    }
-}
-
-@Composable
-private fun DocumentForm(
-    atcud: String, date: String, nifEmitente: String, totalDocumento: String,
-    totalImpostos: String, rawQrCode: String, manual: Boolean,
-    licenseNif: String,
-    nifAdquirente: String, expenses: List<ExpenseType>, selectedExpense: ExpenseType?,
-    onExpense: () -> Unit,
-    photoPath: String?, onPhoto: () -> Unit,
-    onSave: () -> Unit, onQrSave: (String, String, String, String, String, String) -> Unit, saving: Boolean, onCancel: () -> Unit,
-) {
-    // This only checks the length. "123456789" passes, and so would nine characters that are not
-    // digits.
-    val emitenteValido = nifEmitente.length == 9
-    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("Documento", style = MaterialTheme.typography.titleMedium)
-        ROField("NIF Adquirente", nifAdquirente)
-        // In manual mode each field's callback sends the whole current set of values, not only the
-        // field that changed.
-        if (manual) EditableField("ATCUD", atcud, onQrSave = { onQrSave(atcud, date, nifEmitente, totalDocumento, totalImpostos, rawQrCode) }) else ROField("ATCUD", atcud)
-        if (manual) EditableField("Data", date, onQrSave = { onQrSave(atcud, date, nifEmitente, totalDocumento, totalImpostos, rawQrCode) }) else ROField(
-            "Data",
-            date,
-        )
-        if (manual) EditableField("NIF Emitente", nifEmitente, onQrSave = { onQrSave(atcud, date, nifEmitente, totalDocumento, totalImpostos, rawQrCode) }) else ROField(
-            "NIF Emitente",
-            nifEmitente,
-        )
-        if (manual) EditableField("Total", totalDocumento, onQrSave = { onQrSave(atcud, date, nifEmitente, totalDocumento, totalImpostos, rawQrCode) }) else ROField(
-            "Total",
-            totalDocumento,
-        )
-        if (manual) EditableField("Impostos", totalImpostos, onQrSave = { onQrSave(atcud, date, nifEmitente, totalDocumento, totalImpostos, rawQrCode) }) else ROField(
-            "Impostos",
-            totalImpostos,
-        )
-        if (!emitenteValido) Text("NIF emitente deve ter 9 algarismos.", color = MaterialTheme.colorScheme.error)
-
-        if (expenses.isNotEmpty()) {
-            DropDownMenu(
-                label = "Tipo de Despesa",
-                options = expenses.map { "${it.name}${if (it.scope == "technabox") " (Acme)" else " (pessoal)"}" },
-                selected = selectedExpense?.let { "${it.name}${if (it.scope == "technabox") " (Acme)" else " (pessoal)"}" },
-                onSelect = { _ -> onExpense() },
-            )
-        } else {
-            Button(onClick = onExpense) { Text("Selecionar Tipo de Despesa") }
-        }
-
-        // The button text changes to a retake label once a photo path exists. A new photo replaces
-        // the old path in the ViewModel.
-        Button(onClick = onPhoto) { Text(if (photoPath == null) "Tirar Foto da Face Fiscal" else "Repetir Foto") }
-        if (photoPath != null) Text("Foto pronta.", color = MaterialTheme.colorScheme.primary)
-
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button(onClick = onSave, enabled = !saving) { Text(if (saving) "A guardar…" else "Guardar") }
-            OutlinedButton(onClick = onCancel) { Text("Cancelar") }
-        }
-    }
-}
-
-/**
- * The default values describe the home screen with no document, no photo and no expense selected.
- */
-data class ScanUiState(
-    val mode: ScanMode = ScanMode.HOME,
-    val document: FiscalDocument? = null,
-    val parseError: String? = null,
-    val rawInvalid: String? = null,
-    val expenses: List<ExpenseType> = emptyList(),
-    val selectedExpense: ExpenseType? = null,
-    val photoPath: String? = null,
-    val saving: Boolean = false,
-    val missingFaceDoc: Boolean = false,
-    val noExpenses: Boolean = false,
-    val saveSuccess: SavedDocument? = null,
-    val photoFileName: String? = null,
-    val expected: Boolean = false,
-    val profileName: String? = null,
-    val isAdmin: Boolean = false,
-)
-
-/**
- * HOME shows the scan entry screen. QR shows read-only fields taken from a scanned document.
- * MANUAL shows editable fields.
- */
-enum class ScanMode { HOME, QR, MANUAL }

@@ -39,7 +39,7 @@ fun ExpenseDialogDismissButton(expenseDialog: MutableState<Boolean>) {
 }
 
 @Composable
-private fun ScanHome(scanning: Boolean, onScan: () -> Unit, onManual: () -> Unit, rawInvalid: String, parseError: String, onClearInvalid: () -> Unit, modifier: Modifier = Modifier) {
+internal fun ScanHome(scanning: Boolean, onScan: () -> Unit, onManual: () -> Unit, rawInvalid: String, parseError: String, onClearInvalid: () -> Unit, modifier: Modifier = Modifier) {
     Column(modifier = modifier, horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(22.dp), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
             Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -66,7 +66,7 @@ private fun ScanHome(scanning: Boolean, onScan: () -> Unit, onManual: () -> Unit
         Button(onClick = onScan, modifier = Modifier.fillMaxWidth().heightIn(min = 62.dp), enabled = !scanning, contentPadding = PaddingValues(vertical = 16.dp)) {
             // The button label depends on the scanning flag; the content lambda's RowScope is
             // passed along.
-            scanHomeLambda74Lambda73(scanning, this)
+            ScanButtonContent(scanning)
         }
     }
 }

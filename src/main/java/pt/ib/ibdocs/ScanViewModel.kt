@@ -32,29 +32,29 @@ class ScanViewModel(
     fun startManual() {
         _state.value = _state.value.copy(
             mode = ScanMode.MANUAL,
-            invalidAtcud = "",
-            message = ""
+            rawInvalid = "",
+            parseError = ""
         )
     }
 
     fun acceptQr(document: FiscalDocument) {
         _state.value = _state.value.copy(
             mode = ScanMode.QR,
-            qrDocument = document,
-            invalidAtcud = "",
-            message = ""
+            document = document,
+            rawInvalid = "",
+            parseError = ""
         )
     }
 
     fun rejectQr(raw: String, error: String) {
         _state.value = _state.value.copy(
-            invalidAtcud = raw,
-            message = error
+            rawInvalid = raw,
+            parseError = error
         )
     }
 
     fun clearInvalid() {
-        _state.value = _state.value.copy(invalidAtcud = "", message = "")
+        _state.value = _state.value.copy(rawInvalid = "", parseError = "")
     }
 
     fun selectExpense(expense: ExpenseType) {
@@ -77,9 +77,9 @@ class ScanViewModel(
         // Everything except the cached expense types goes back to its initial value
         _state.value = _state.value.copy(
             mode = ScanMode.HOME,
-            qrDocument = null,
-            invalidAtcud = "",
-            message = "",
+            document = null,
+            rawInvalid = "",
+            parseError = "",
             selectedExpense = null,
             saving = false,
             photoPath = null
@@ -100,7 +100,7 @@ class ScanViewModel(
             } else when (result.failureKind) {
                 FailureKind.AUTH -> _events.emit(ScanEvent.SessionExpired())
                 else -> if (_state.value.expenses.isEmpty()) {
-                    _events.emit(ScanEvent.Message(result.message, isError = true))
+                    _events.emit(ScanEvent.Message(result.message, error = true))
                 }
             }
         }
@@ -119,7 +119,7 @@ class ScanViewModel(
             }
             if (duplicate) {
                 _events.emit(
-                    ScanEvent.Message("Este ATCUD já existe nos documentos locais pendentes.", isError = true)
+                    ScanEvent.Message("Este ATCUD já existe nos documentos locais pendentes.", error = true)
                 )
                 return@launch
             }
@@ -134,7 +134,7 @@ class ScanViewModel(
                         req.copy(
                             atcud = normalizedAtcud,
                             total = req.total.replace(',', '.'),
-                            localId = UUID.randomUUID().toString()
+                            clientRequestId = UUID.randomUUID().toString()
                         ),
                         expenseName,
                         photoPath
@@ -146,7 +146,7 @@ class ScanViewModel(
                 _events.emit(
                     ScanEvent.Message(
                         "Não foi possível guardar o documento localmente: ${exception.message ?: exception::class.java.simpleName}",
-                        isError = true
+                        error = true
                     )
                 )
                 return@launch
@@ -158,8 +158,8 @@ class ScanViewModel(
             } else {
                 "Documento guardado no dispositivo. Será sincronizado automaticamente quando o WebService ficar disponível."
             }
-            // shouldReset asks the screen to start a new scan; reset is not called here.
-            _events.emit(ScanEvent.Message(message, shouldReset = true))
+            // resetAfter asks the screen to start a new scan; reset is not called here.
+            _events.emit(ScanEvent.Message(message, resetAfter = true))
         }
     }
 }

@@ -3,7 +3,7 @@ package pt.ib.ibdocs
 /**
  * Takes a state snapshot so the query uses the filters captured when the search began.
  */
-private class SearchAction(
+internal class SearchAction(
     private val viewModel: SearchViewModel,
     private val snapshot: SearchUiState,
     private val requestedPage: Int

@@ -16,17 +16,17 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class SearchViewModel(
     application: Application,
-    private val session: UserSession
+    internal val session: UserSession
 ) : AndroidViewModel(application) {
-    private val repository = DocumentRepository.get(application)
-    private val _state = MutableStateFlow(SearchUiState(expenses = ExpenseCache.load(application)))
+    internal val repository = DocumentRepository.get(application)
+    internal val _state = MutableStateFlow(SearchUiState(expenses = ExpenseCache.load(application)))
     val state: StateFlow<SearchUiState> = _state.asStateFlow()
 
     /**
      * The buffer lets tryEmit from the non-suspending offline branches succeed without a
      * collector; with no buffer those messages would be dropped.
      */
-    private val _events = MutableSharedFlow<FeatureEvent>(extraBufferCapacity = 8)
+    internal val _events = MutableSharedFlow<FeatureEvent>(extraBufferCapacity = 8)
     val events: SharedFlow<FeatureEvent> = _events.asSharedFlow()
 
     /**
@@ -35,9 +35,7 @@ class SearchViewModel(
      */
     init {
         viewModelScope.launch {
-            repository.observePending(session.userCode).collect { pending ->
-                _state.value = _state.value.copy(pending = pending)
-            }
+            repository.observePending(session.userCode).collect(SearchStateCollector(this@SearchViewModel))
         }
     }
 
@@ -49,9 +47,9 @@ class SearchViewModel(
     fun setOfflineMode() {
         _state.value = _state.value.copy(
             remoteItems = emptyList(),
-            total = 0,
+            totalRemote = 0,
             hasMore = false,
-            searched = true,
+            searchPerformed = true,
             loading = false,
             loadingMore = false
         )
@@ -78,7 +76,7 @@ class SearchViewModel(
             // next search.
             val snapshot = _state.value
             val result = withContext(Dispatchers.IO) {
-                loadHistoryPage(snapshot, requestedPage)
+                SearchAction(this@SearchViewModel, snapshot, requestedPage).execute()
             }
             // An expired session clears both loading flags before emitting, otherwise the spinner
             // would stay on while the user is sent to log in.
@@ -91,15 +89,15 @@ class SearchViewModel(
                 _state.value = _state.value.copy(
                     remoteItems = if (reset) result.items else (_state.value.remoteItems + result.items),
                     page = result.page,
-                    total = result.total,
+                    totalRemote = result.total,
                     hasMore = result.hasMore,
                     loading = false,
                     loadingMore = false,
-                    searched = true
+                    searchPerformed = true
                 )
             } else {
-                _state.value = _state.value.copy(loading = false, loadingMore = false, searched = true)
-                _events.emit(FeatureEvent.Message(result.message, isError = true))
+                _state.value = _state.value.copy(loading = false, loadingMore = false, searchPerformed = true)
+                _events.emit(FeatureEvent.Message(result.message, error = true))
             }
         }
     }
@@ -107,7 +105,7 @@ class SearchViewModel(
     fun refreshExpenseTypes(isOnline: Boolean) {
         if (!isOnline || session.token.isBlank()) return
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { loadExpenseTypes() }
+            val result = withContext(Dispatchers.IO) { RefreshExpenseTypesAction(this@SearchViewModel).execute() }
             if (result.success) {
                 _state.value = _state.value.copy(expenses = result.items)
                 // The cache is written only after a successful load, so a failed refresh never
@@ -117,7 +115,7 @@ class SearchViewModel(
                 if (result.failureKind == FailureKind.AUTH) {
                     _events.emit(FeatureEvent.SessionExpired())
                 } else if (_state.value.expenses.isEmpty()) {
-                    _events.emit(FeatureEvent.Message(result.message, isError = true))
+                    _events.emit(FeatureEvent.Message(result.message, error = true))
                 }
             }
         }
@@ -135,7 +133,7 @@ class SearchViewModel(
         photoPath: String?
     ) {
         viewModelScope.launch {
-            updatePendingDocument(item, expense, atcud, documentDate, supplierNif, total, entityName, observations, photoPath)
+            UpdatePendingRunner(this@SearchViewModel, item, expense, atcud, documentDate, supplierNif, total, entityName, observations, photoPath).execute()
         }
     }
 
@@ -151,18 +149,18 @@ class SearchViewModel(
         isOnline: Boolean
     ) {
         if (!isOnline) {
-            _events.tryEmit(FeatureEvent.Message("O WebService está offline. Não é possível atualizar o documento remoto.", isError = true))
+            _events.tryEmit(FeatureEvent.Message("O WebService está offline. Não é possível atualizar o documento remoto.", error = true))
             return
         }
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                saveRemoteUpdate(item, expense, entityName, observations, documentDate, supplierNif, total, atcud)
+                repository.updateRemote(session, item, expense.stamp, entityName, observations, documentDate, supplierNif, total, atcud)
             }
             if (result.failureKind == FailureKind.AUTH) {
                 _events.emit(FeatureEvent.SessionExpired())
                 return@launch
             }
-            _events.emit(FeatureEvent.Message(result.message, isError = !result.success))
+            _events.emit(FeatureEvent.Message(result.message, error = !result.success))
             // A successful remote change reloads from page 1, so the list reflects the server
             // state instead of patching one item locally.
             if (result.success) search(isOnline = true, reset = true)
@@ -171,40 +169,40 @@ class SearchViewModel(
 
     fun retryPending(item: PendingDocument, isOnline: Boolean) {
         if (!isOnline) {
-            _events.tryEmit(FeatureEvent.Message("O WebService está offline. A nova tentativa será automática quando a ligação regressar.", isError = true))
+            _events.tryEmit(FeatureEvent.Message("O WebService está offline. A nova tentativa será automática quando a ligação regressar.", error = true))
             return
         }
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { retryPendingDocument(item) }
+            val result = withContext(Dispatchers.IO) { RetryPendingRequest(this@SearchViewModel, item).execute() }
             // Retries report session expiry through their own flag rather than a failure kind.
             if (result.sessionExpired) {
                 _events.emit(FeatureEvent.SessionExpired())
                 return@launch
             }
-            _events.emit(FeatureEvent.Message(result.message, isError = !result.success))
+            _events.emit(FeatureEvent.Message(result.message, error = !result.success))
             if (result.success) search(isOnline = true, reset = true)
         }
     }
 
     fun deletePending(item: PendingDocument) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { deletePendingDocument(item) }
+            withContext(Dispatchers.IO) { DeletePendingAction(this@SearchViewModel, item).execute() }
             _events.emit(FeatureEvent.Message("Documento pendente eliminado."))
         }
     }
 
     fun deleteRemote(item: HistoryItem, isOnline: Boolean) {
         if (!isOnline) {
-            _events.tryEmit(FeatureEvent.Message("O WebService está offline. Não é possível eliminar o documento remoto.", isError = true))
+            _events.tryEmit(FeatureEvent.Message("O WebService está offline. Não é possível eliminar o documento remoto.", error = true))
             return
         }
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { deleteRemoteDocument(item) }
+            val result = withContext(Dispatchers.IO) { DeleteRemoteRequest(this@SearchViewModel, item).execute() }
             if (result.failureKind == FailureKind.AUTH) {
                 _events.emit(FeatureEvent.SessionExpired())
                 return@launch
             }
-            _events.emit(FeatureEvent.Message(result.message, isError = !result.success))
+            _events.emit(FeatureEvent.Message(result.message, error = !result.success))
             if (result.success) search(isOnline = true, reset = true)
         }
     }
@@ -214,12 +212,12 @@ class SearchViewModel(
             // The captured file is removed even when nothing is uploaded, so offline attempts
             // leave no stray photos behind.
             file.delete()
-            _events.tryEmit(FeatureEvent.Message("O WebService está offline. Volte a tentar a fotografia quando estiver online.", isError = true))
+            _events.tryEmit(FeatureEvent.Message("O WebService está offline. Volte a tentar a fotografia quando estiver online.", error = true))
             return
         }
         viewModelScope.launch {
-            val normalized = withContext(Dispatchers.IO) { normalizePhotoFile(file) }
-            val result = withContext(Dispatchers.IO) { uploadPhotoDocument(item, normalized) }
+            val normalized = withContext(Dispatchers.IO) { PhotoUtils.normalize(file) }
+            val result = withContext(Dispatchers.IO) { repository.uploadRemotePhoto(session, item, normalized) }
             // The normalized copy is deleted whatever the upload result, including on an expired
             // session.
             normalized.delete()
@@ -227,7 +225,7 @@ class SearchViewModel(
                 _events.emit(FeatureEvent.SessionExpired())
                 return@launch
             }
-            _events.emit(FeatureEvent.Message(result.message, isError = !result.success))
+            _events.emit(FeatureEvent.Message(result.message, error = !result.success))
             if (result.success) search(isOnline = true, reset = true)
         }
     }
@@ -235,7 +233,7 @@ class SearchViewModel(
     fun openRemotePhoto(item: HistoryItem, isOnline: Boolean) {
         if (!item.hasPhoto) return
         if (!isOnline) {
-            _events.tryEmit(FeatureEvent.Message("A fotografia deste documento está no servidor e só pode ser consultada online.", isError = true))
+            _events.tryEmit(FeatureEvent.Message("A fotografia deste documento está no servidor e só pode ser consultada online.", error = true))
             return
         }
         // Only one remote photo download runs at a time; a second tap while photoLoadingStamp is
@@ -246,7 +244,7 @@ class SearchViewModel(
         closePhotoViewer()
         _state.value = _state.value.copy(photoLoadingStamp = item.stamp)
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) { loadRemotePhoto(item) }
+            val result = withContext(Dispatchers.IO) { OpenRemotePhotoRequest(this@SearchViewModel, item).execute() }
             if (result.failureKind == FailureKind.AUTH) {
                 _state.value = _state.value.copy(photoLoadingStamp = null)
                 _events.emit(FeatureEvent.SessionExpired())
@@ -260,7 +258,7 @@ class SearchViewModel(
                 )
             } else {
                 _state.value = _state.value.copy(photoLoadingStamp = null)
-                _events.emit(FeatureEvent.Message(result.message, isError = true))
+                _events.emit(FeatureEvent.Message(result.message, error = true))
             }
         }
     }

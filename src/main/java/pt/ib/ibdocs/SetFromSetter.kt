@@ -3,7 +3,7 @@ package pt.ib.ibdocs
 /**
  * Callable that forwards a changed "from" value to the view model.
  */
-private class SetFromSetter(
+internal class SetFromSetter(
     private val viewModel: SearchViewModel
 ) : (String) -> Unit {
     override fun invoke(from: String) {

@@ -3,7 +3,7 @@ package pt.ib.ibdocs
 /**
  * Callable that forwards a changed payment value to the view model.
  */
-private class SetPaymentSetter(
+internal class SetPaymentSetter(
     private val viewModel: SearchViewModel
 ) : (String) -> Unit {
     override fun invoke(payment: String) {

@@ -3,7 +3,7 @@ package pt.ib.ibdocs
 /**
  * Callable that forwards a changed "to" value to the view model.
  */
-private class SetToSetter(
+internal class SetToSetter(
     private val viewModel: SearchViewModel
 ) : (String) -> Unit {
     override fun invoke(to: String) {

@@ -3,7 +3,7 @@ package pt.ib.ibdocs
 /**
  * Callable that forwards a changed treatment value to the view model.
  */
-private class SetTreatmentSetter(
+internal class SetTreatmentSetter(
     private val viewModel: SearchViewModel
 ) : (String) -> Unit {
     override fun invoke(treatment: String) {

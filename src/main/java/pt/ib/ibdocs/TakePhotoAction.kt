@@ -10,7 +10,7 @@ import java.io.File
  * Click handler that starts a photo capture for one pending document; takePhoto receives every
  * argument unchanged, so the capture file and error reporting are handled there.
  */
-private class TakePhotoAction(
+internal class TakePhotoAction(
     private val context: Context,
     private val item: PendingDocument,
     private val photoLauncher: ManagedActivityResultLauncher<Uri, Boolean>,

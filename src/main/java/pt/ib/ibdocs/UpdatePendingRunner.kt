@@ -3,7 +3,7 @@ package pt.ib.ibdocs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class UpdatePendingRunner(
+internal class UpdatePendingRunner(
     private val viewModel: SearchViewModel,
     private val item: PendingDocument,
     private val expense: ExpenseType,

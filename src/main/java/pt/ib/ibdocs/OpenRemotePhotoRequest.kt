@@ -1,6 +1,6 @@
 package pt.ib.ibdocs
 
-private class OpenRemotePhotoAction(
+internal class OpenRemotePhotoRequest(
     private val viewModel: SearchViewModel,
     private val item: HistoryItem
 ) {

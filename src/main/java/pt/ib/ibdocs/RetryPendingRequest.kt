@@ -1,6 +1,6 @@
 package pt.ib.ibdocs
 
-private class RetryPendingAction(
+internal class RetryPendingRequest(
     private val viewModel: SearchViewModel,
     private val item: PendingDocument
 ) {

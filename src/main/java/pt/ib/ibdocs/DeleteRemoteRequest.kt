@@ -1,6 +1,6 @@
 package pt.ib.ibdocs
 
-private class DeleteRemoteAction(
+internal class DeleteRemoteRequest(
     private val viewModel: SearchViewModel,
     private val item: HistoryItem
 ) {
