@@ -39,6 +39,12 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_
     }
 }
 
+fun AndroidComposeTestRule<*, *>.logIn(user: String = "ana", password: String = "ana123") {
+    onNodeWithText("Utilizador").performTextReplacement(user)
+    onNodeWithText("Palavra-passe").performTextReplacement(password)
+    onNodeWithText("Entrar").performClick()
+}
+
 /** What the code scanner's camera sees next. */
 fun scannerSees(text: String) {
     val file = File.createTempFile("qrcode", ".txt").apply { writeText(text); deleteOnExit() }
@@ -70,11 +76,7 @@ class AppShellTest {
 
     private fun waitForText(text: String) = rule.waitForText(text)
 
-    private fun login(user: String, password: String) {
-        rule.onNodeWithText("Utilizador").performTextReplacement(user)
-        rule.onNodeWithText("Palavra-passe").performTextReplacement(password)
-        rule.onNodeWithText("Entrar").performClick()
-    }
+    private fun login(user: String, password: String) = rule.logIn(user, password)
 
     @Test fun onlineLoginReachesTheMainScreenOnline() {
         startServer()

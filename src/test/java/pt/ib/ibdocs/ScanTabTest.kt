@@ -54,9 +54,7 @@ class ScanTabTest {
         connectWifi()
         server = StandInServer()
         AppConfigStore.saveServer(appContext, server.url, "Teste", "")
-        rule.onNodeWithText("Utilizador").performTextReplacement("ana")
-        rule.onNodeWithText("Palavra-passe").performTextReplacement("ana123")
-        rule.onNodeWithText("Entrar").performClick()
+        rule.logIn()
         rule.waitForText("ONLINE")
         rule.waitForText("Digitalizar agora")
         val end = System.currentTimeMillis() + 10_000
