@@ -29,6 +29,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -65,7 +66,7 @@ fun LoginScreen(vm: AppViewModel) {
         }
         loading = true
         message = null
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             val result = loginAuth(config, username, password)
             loading = false
             when {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.google.mlkit.vision.codescanner.SCANNER_FILE_PROPERTY
@@ -42,7 +43,7 @@ fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_
 fun AndroidComposeTestRule<*, *>.logIn(user: String = "ana", password: String = "ana123") {
     onNodeWithText("Utilizador").performTextReplacement(user)
     onNodeWithText("Palavra-passe").performTextReplacement(password)
-    onNodeWithText("Entrar").performClick()
+    onNodeWithText("Entrar").performScrollTo().performClick()
 }
 
 /** What the code scanner's camera sees next. */
@@ -110,20 +111,20 @@ class AppShellTest {
 
     @Test fun configurationTestShowsTheActivationRefusal() {
         val url = startServer().url
-        rule.onNodeWithText("Configuração").performClick()
+        rule.onNodeWithText("Configuração").performScrollTo().performClick()
         rule.onNodeWithText("Endereço do WebService").performTextReplacement(url.removePrefix("http://") + "/")
         rule.onNodeWithText("Chave de ativação").performTextInput("ab1c23456789abcdef")
         rule.onNodeWithText("AB1-C234-5678-9ABC").assertExists()
-        rule.onNodeWithText("Testar e autorizar").performClick()
+        rule.onNodeWithText("Testar e autorizar").performScrollTo().performClick()
         waitForText("Ativação recusada")
         val saved = AppConfigStore.load(appContext)
         assert(saved.baseUrl == url && saved.activationKey == "AB1-C234-5678-9ABC" && saved.licenseNif.isEmpty())
-        rule.onNodeWithText("Voltar ao login").performClick()
+        rule.onNodeWithText("Voltar ao login").performScrollTo().performClick()
         rule.onNodeWithText("Entrar").assertExists()
     }
 
     @Test fun simpleScanShowsTheDecodedDocumentOrTheError() {
-        rule.onNodeWithText("Leitura simples de QR").performClick()
+        rule.onNodeWithText("Leitura simples de QR").performScrollTo().performClick()
         scannerSees(VALID_QR)
         rule.onNodeWithText("Ler QR Code").performClick()
         waitForText("Fatura simplificada")

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /** The camera app: writes a JPEG to the Uri that the app handed it and returns OK. */
 fun AndroidComposeTestRule<*, MainActivity>.deliverPhoto(width: Int = 64, height: Int = 48) {
-    waitForIdle()
+    waitUntil(5_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
     val started = shadowOf(activity).nextStartedActivityForResult
     @Suppress("DEPRECATION")
     val uri = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
@@ -56,11 +56,13 @@ class ScanTabTest {
         AppConfigStore.saveServer(appContext, server.url, "Teste", "")
         rule.logIn()
         rule.waitForText("ONLINE")
-        rule.waitForText("Digitalizar agora")
         val end = System.currentTimeMillis() + 10_000
         while (ExpenseCache.load(appContext).isEmpty() && System.currentTimeMillis() < end) rule.waitForIdle()
-        // From here on the documents stay on the device: the web service is gone.
+        // From here on the documents stay on the device: an offline session, with the web service gone.
+        rule.onNodeWithText("Sair").performClick()
         server.close()
+        rule.logIn()
+        rule.waitForText("OFFLINE")
     }
 
     @After fun tearDown() {
@@ -144,7 +146,7 @@ class ScanTabTest {
         rule.onNodeWithText("Digitalizar agora").performClick()
         rule.waitForText("O QR Code foi lido, mas não corresponde ao formato fiscal esperado")
         rule.onNodeWithText("https://example.invalid/not-fiscal").assertExists()
-        rule.onNodeWithText("Limpar leitura inválida").performClick()
+        rule.onNodeWithText("Limpar leitura inválida").performScrollTo().performClick()
         rule.waitForIdle()
         assertTrue(rule.onAllNodes(androidx.compose.ui.test.hasText("https://example.invalid/not-fiscal")).fetchSemanticsNodes().isEmpty())
     }

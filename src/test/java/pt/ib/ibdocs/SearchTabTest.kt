@@ -4,6 +4,8 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -67,49 +69,82 @@ class SearchTabTest {
         rule.onNodeWithText("Pesquisar").performClick()
     }
 
+    // The list is lazy: a row is only there once scrolled to.
+    private fun showText(text: String) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            rule.waitForIdle()
+            val found = runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+            if (found) return
+            check(System.currentTimeMillis() < end) { "\"$text\" not shown" }
+            Thread.sleep(30)
+        }
+    }
+
+    // Logs in online once, then offline with the web service gone: nothing is synced meanwhile.
+    private fun openSearchOffline(documents: String? = null) {
+        openSearch(documents)
+        rule.onNodeWithText("Sair").performClick()
+        server!!.close()
+        rule.logIn()
+        rule.waitForText("OFFLINE")
+        rule.onNodeWithText("Pesquisar").performClick()
+    }
+
+    // After a change the list is searched again; the button shows "Pesquisar" once that is done.
+    private fun awaitSearch() = showText("Pesquisar").also { rule.waitUntil(10_000) { runCatching { button("Pesquisar").assertExists() }.isSuccess } }
+
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
     private fun button(text: String) = rule.onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
 
-    private fun search() = button("Pesquisar").performScrollTo().performClick()
+    private fun search() {
+        showText("Pesquisar")
+        button("Pesquisar").performClick()
+    }
 
     @Test fun searchListsTheServerDocumentsForItsFiltersAndPages() {
         openSearch(serverDocuments(43) { if (it == 7) "APPROVED" else "PENDING" })
         search()
-        rule.waitForText("Documentos no servidor (43)")
-        button("Carregar mais").performScrollTo().performClick()
+        showText("Documentos no servidor (43)")
+        showText("Carregar mais")
+        button("Carregar mais").performClick()
         rule.waitForIdle()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Carregar mais")).fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText("SRV-0 · 10,00 €").performScrollTo()
+        showText("SRV-42 · 10,00 €")
 
-        rule.onNodeWithText("Aprovados").performScrollTo().performClick()
+        showText("Aprovados")
+        rule.onNodeWithText("Aprovados").performClick()
         search()
-        rule.waitForText("Documentos no servidor (1)")
+        showText("Documentos no servidor (1)")
         rule.onNodeWithText("SRV-7 · 10,00 €").assertExists()
-        rule.onNodeWithText("Por pagar").performScrollTo().performClick()
+        showText("Por pagar")
+        rule.onNodeWithText("Por pagar").performClick()
         search()
-        rule.waitForText("Documentos no servidor (0)")
+        showText("Documentos no servidor (0)")
     }
 
     @Test fun pendingDocumentIsEditedThenDeletedAfterConfirming() {
-        openSearch()
-        server!!.close()
+        openSearchOffline()
         val id = runBlocking { store.add(request("LOC-1", UserSession("U001", "AS", "ana", false)), "Refeições") }
-        rule.waitForText("Pendentes neste dispositivo (1)")
+        showText("Pendentes neste dispositivo (1)")
+        showText("Editar")
         rule.onNodeWithText("Editar").performClick()
         inDialog("LOC-1").performTextReplacement("LOC-2")
         inDialog("Combustível").performScrollTo().performClick()
         inDialog("Guardar").performClick()
-        rule.waitForText("Documento pendente atualizado.")
+        showText("Documento pendente atualizado.")
         val edited = runBlocking { store.find(id)!! }
         assertEquals("LOC-2" to "EXP-FUEL", edited.atcud to edited.expenseTypeStamp)
 
+        showText("Eliminar")
         rule.onNodeWithText("Eliminar").performClick()
         inDialog("Cancelar").performClick()
         assertEquals(1, runBlocking { store.count("U001") })
+        showText("Eliminar")
         rule.onNodeWithText("Eliminar").performClick()
         inDialog("Eliminar").performClick()
-        rule.waitForText("Documento pendente eliminado.")
+        showText("Documento pendente eliminado.")
         assertEquals(0, runBlocking { store.count("U001") })
     }
 
@@ -119,26 +154,31 @@ class SearchTabTest {
             val id = store.add(request("RTY-1", UserSession("U001", "AS", "ana", false)), "Refeições")
             store.markState(id, "NEEDS_USER_ACTION", "Recusado pelo servidor.")
         }
-        rule.waitForText("Recusado pelo servidor.")
+        showText("Recusado pelo servidor.")
+        showText("Reenviar")
         rule.onNodeWithText("Reenviar").performClick()
-        rule.waitForText("Documento sincronizado.")
-        rule.waitForText("Pendentes neste dispositivo (0)")
+        showText("Documento sincronizado.")
+        showText("Pendentes neste dispositivo (0)")
         assertTrue(server!!.documents().contains("RTY-1"))
     }
 
     @Test fun remoteDocumentIsEditedPhotographedViewedAndDeleted() {
         openSearch(serverDocuments(1))
         search()
-        rule.waitForText("SRV-0 · 10,00 €")
+        showText("SRV-0 · 10,00 €")
+        showText("Editar")
         rule.onNodeWithText("Editar").performClick()
         inDialog("Entidade").performTextReplacement("Hotel Sol")
         inDialog("Guardar").performClick()
-        rule.waitForText("Documento atualizado.")
+        showText("Documento atualizado.")
+        awaitSearch()
         assertTrue(server!!.documents().contains("Hotel Sol"))
 
+        showText("Adicionar fotografia")
         rule.onNodeWithText("Adicionar fotografia").performClick()
         rule.deliverPhoto()
-        rule.waitForText("Ver fotografia")
+        showText("Ver fotografia")
+        showText("Ver fotografia")
         rule.onNodeWithText("Ver fotografia").performClick()
         rule.waitForText("Fechar")
         val previews = File(appContext.cacheDir, "document_previews")
@@ -147,21 +187,17 @@ class SearchTabTest {
         rule.waitForIdle()
         assertEquals(0, previews.listFiles()!!.size)
 
+        showText("Eliminar")
         rule.onNodeWithText("Eliminar").performClick()
         inDialog("Eliminar").performClick()
-        rule.waitForText("Documento eliminado.")
+        showText("Documento eliminado.")
         assertFalse(server!!.documents().contains("SRV-0"))
     }
 
     @Test fun offlineTheRemoteListStaysEmptyAndSaysWhy() {
-        openSearch(serverDocuments(3))
-        rule.onNodeWithText("Sair").performClick()
-        server!!.close()
-        rule.logIn()
-        rule.waitForText("OFFLINE")
-        rule.onNodeWithText("Pesquisar").performClick()
+        openSearchOffline(serverDocuments(3))
         search()
-        rule.waitForText("os documentos do servidor só podem ser pesquisados online")
+        showText("os documentos do servidor só podem ser pesquisados online")
         assertTrue(rule.onAllNodes(hasText("SRV-", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -3,6 +3,7 @@ package pt.ib.ibdocs
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -10,10 +11,11 @@ import org.robolectric.Shadows.shadowOf
 val appContext: Application get() = ApplicationProvider.getApplicationContext()
 
 /**
- * The app keeps its database and repository as process-wide singletons; each Robolectric test has a
- * new application, so they are dropped between tests.
+ * The app keeps its database and repository as process-wide singletons, and FileProvider caches its
+ * roots; each Robolectric test has a new application and data folder, so they are dropped between tests.
  */
 fun resetSingletons() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     listOf(PendingDatabase::class.java to "instance", DocumentRepository::class.java to "instance").forEach { (type, name) ->
         val field = type.getDeclaredField(name).apply { isAccessible = true }
         (field.get(null) as? PendingDatabase)?.close()
