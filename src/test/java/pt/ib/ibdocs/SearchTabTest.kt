@@ -30,11 +30,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /** Documents already on the stand-in server for user U001, dated today. */
-fun serverDocuments(count: Int, treatment: (Int) -> String = { "PENDING" }): String = JSONArray().apply {
+fun serverDocuments(
+    count: Int,
+    treatment: (Int) -> String = { "PENDING" },
+    expense: (Int) -> Pair<String, String> = { "EXP-MEAL" to "Refeições" },
+    total: (Int) -> String = { "10.00" }
+): String = JSONArray().apply {
     repeat(count) { i ->
         put(JSONObject(mapOf(
-            "stamp" to "S$i", "atcud" to "SRV-$i", "documentDate" to LocalDate.now().toString(), "total" to "10.00",
-            "expenseTypeStamp" to "EXP-MEAL", "expenseType" to "Refeições", "supplierNif" to "123456789", "entityName" to "",
+            "stamp" to "S$i", "atcud" to "SRV-$i", "documentDate" to LocalDate.now().toString(), "total" to total(i),
+            "expenseTypeStamp" to expense(i).first, "expenseType" to expense(i).second, "supplierNif" to "123456789", "entityName" to "",
             "observations" to "", "userCode" to "U001", "userInitials" to "AS", "supplierName" to "", "entryMode" to "MANUAL",
             "qrCode" to "", "treatment" to treatment(i), "paid" to (treatment(i) == "APPROVED"), "rejectionReason" to "",
             "hubLinked" to false, "hubArchived" to false, "hubSyncStatus" to "", "photoVersion" to 0
