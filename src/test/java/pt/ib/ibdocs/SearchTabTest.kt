@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -108,15 +109,23 @@ class SearchTabTest {
         button("Pesquisar").performClick()
     }
 
+    // Rows of the list: filters, pending header, remote header, then the remote documents and "load more".
+    private fun atRow(index: Int, text: String) = rule.waitUntil(15_000) {
+        runCatching {
+            rule.onNode(hasScrollAction()).performScrollToIndex(index)
+            rule.onNodeWithText(text).assertExists()
+        }.isSuccess
+    }
+
     @Test fun searchListsTheServerDocumentsForItsFiltersAndPages() {
-        openSearch(serverDocuments(43) { if (it == 7) "APPROVED" else "PENDING" })
+        openSearch(serverDocuments(43, treatment = { if (it == 7) "APPROVED" else "PENDING" }))
         search()
         showText("Documentos no servidor (43)")
-        showText("Carregar mais")
+        atRow(43, "Carregar mais")
         button("Carregar mais").performClick()
-        rule.waitForIdle()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Carregar mais")).fetchSemanticsNodes().isEmpty() }
-        showText("SRV-42 · 10,00 €")
+        // The server sorts the newest first, then by stamp: S0 comes last, on the second page.
+        atRow(45, "SRV-0 · 10,00 €")
+        assertTrue(rule.onAllNodes(hasText("Carregar mais")).fetchSemanticsNodes().isEmpty())
 
         showText("Aprovados")
         rule.onNodeWithText("Aprovados").performClick()
