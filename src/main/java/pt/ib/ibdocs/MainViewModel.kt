@@ -223,7 +223,7 @@ class MainViewModel(
         } finally {
             _uiState.value = _uiState.value.copy(syncing = false)
             // Unlock sits in finally and only after tryLock succeeded, so every early return above
-            // (failure, expired session, no-op) still frees the mutex and clears isSyncing.
+            // (failure, expired session, no-op) still frees the mutex and clears syncing.
             syncMutex.unlock()
         }
     }
