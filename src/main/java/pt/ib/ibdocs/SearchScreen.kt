@@ -70,7 +70,6 @@ private val PAYMENTS = listOf("ALL" to "Todos", "PAID" to "Pagos", "UNPAID" to "
 fun SearchScreen(session: UserSession, isOnline: Boolean, onSessionExpired: (String) -> Unit) {
     val context = LocalContext.current
     val application = context.applicationContext as Application
-    val scope = rememberCoroutineScope()
     val vm: SearchViewModel = viewModel(
         key = "search_${session.userCode}_${session.token.hashCode()}",
         factory = IBDocsViewModelFactory { SearchViewModel(application, session) }
