@@ -19,12 +19,7 @@ object PhotoUtils {
      * MAX_SIDE and writes it back as a JPEG in the same file.
      */
     fun normalize(file: File): File {
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.absolutePath, bounds)
-        val decoded = BitmapFactory.decodeFile(
-            file.absolutePath,
-            BitmapFactory.Options().apply { inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight, MAX_SIDE) }
-        ) ?: throw IOException("A fotografia não pôde ser lida.")
+        val decoded = preview(file.absolutePath, MAX_SIDE) ?: throw IOException("A fotografia não pôde ser lida.")
         val degrees = when (ExifInterface(file.absolutePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             ExifInterface.ORIENTATION_ROTATE_90 -> 90f
             ExifInterface.ORIENTATION_ROTATE_180 -> 180f
