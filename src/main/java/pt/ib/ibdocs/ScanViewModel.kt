@@ -107,9 +107,10 @@ class ScanViewModel(
     }
 
     fun saveDocument(req: SaveDocumentRequest, expenseName: String, isOnline: Boolean) {
-        // A second call while a save is running returns here, but saving is only set after the
-        // duplicate lookup, so two calls made before that point can both get past this check.
+        // A second call while a save is running returns here; saving is set before the duplicate
+        // lookup, so a double tap cannot store the same ATCUD twice.
         if (_state.value.saving) return
+        _state.value = _state.value.copy(saving = true)
         viewModelScope.launch {
             // The ATCUD is trimmed and upper-cased before both the duplicate lookup and the stored
             // copy, so " abc-1" and "ABC-1" count as the same document.
@@ -118,13 +119,13 @@ class ScanViewModel(
                 repository.pendingExistsAtcud(normalizedAtcud)
             }
             if (duplicate) {
+                _state.value = _state.value.copy(saving = false)
                 _events.emit(
                     ScanEvent.Message("Este ATCUD já existe nos documentos locais pendentes.", error = true)
                 )
                 return@launch
             }
 
-            _state.value = _state.value.copy(saving = true)
             // The photo path is read once before the IO call, so a later setPhotoPath does not
             // change which file is stored with this document.
             val photoPath = _state.value.photoPath

@@ -1,6 +1,7 @@
 package pt.ib.ibdocs
 
 import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -15,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Local store, sync, expense types and the web service client, against the stand-in server.
@@ -154,6 +156,16 @@ class StoreSyncTest {
         assertFalse(offline.success)
         assertEquals(FailureKind.NETWORK, WebServiceClient.expenseTypes(closed, "t").failureKind)
         assertFalse(WebServiceClient.health(closed))
+    }
+
+    @Test fun doubleTapOnSaveStoresTheDocumentOnce() {
+        // The second call comes before the first one's duplicate lookup returns.
+        val vm = ScanViewModel(appContext, session)
+        repeat(2) { vm.saveDocument(request("TWICE-1", session), "Refeições", isOnline = true) }
+        waitFor { runBlocking { repository.store.count(session.userCode) } >= 1 && !vm.state.value.saving }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, runBlocking { repository.store.count(session.userCode) })
     }
 
     @Test fun syncPolicy() {
