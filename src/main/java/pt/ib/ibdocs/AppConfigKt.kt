@@ -1,1 +1,0 @@
-package pt.ib.ibdocs
