@@ -4,8 +4,8 @@ package pt.ib.ibdocs
  * Only the username is trimmed; the password is passed exactly as typed.
  */
 suspend fun loginAuth(
-    cfgDelegate: AppConfig,
-    usernameDelegate: String,
-    passwordDelegate: String
+    config: AppConfig,
+    username: String,
+    password: String
 ): AuthResult =
-    WebServiceClient.login(cfgDelegate, usernameDelegate.trim(), passwordDelegate)
+    WebServiceClient.login(config, username.trim(), password)
