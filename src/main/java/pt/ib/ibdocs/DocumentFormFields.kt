@@ -98,22 +98,22 @@ internal fun setShowTechnical(showTechnicalState: MutableState<Boolean>, value: 
 internal fun onDateChange(
     dateState: MutableState<String>,
     validationMessageState: MutableState<String?>,
-    it: String,
+    value: String,
 ) {
     // Every field edit clears the validation message, so a stale error never stays on screen after
     // the user changes the value it was about.
-    setDate(dateState, it)
+    setDate(dateState, value)
     setValidationMessage(validationMessageState, null)
 }
 
 internal fun onAtcudChange(
     atcudState: MutableState<String>,
     validationMessageState: MutableState<String?>,
-    it: String,
+    value: String,
 ) {
     // Upper-cases with Locale.ROOT so the result does not depend on the device locale; a Turkish
     // locale, for example, would map 'i' to a dotted capital İ.
-    setAtcud(atcudState, it.uppercase(Locale.ROOT))
+    setAtcud(atcudState, value.uppercase(Locale.ROOT))
     setValidationMessage(validationMessageState, null)
 }
 
@@ -121,22 +121,22 @@ internal fun onAtcudChange(
 internal fun onNifChange(
     nifState: MutableState<String>,
     validationMessageState: MutableState<String?>,
-    it: String,
+    value: String,
 ) {
     // Filtering runs before take(9), so pasted "123 456 789 0" becomes "123456789": spaces are
     // dropped first and the tenth digit is cut.
-    setNif(nifState, it.filter { char -> char.isDigit() }.take(9))
+    setNif(nifState, value.filter { char -> char.isDigit() }.take(9))
     setValidationMessage(validationMessageState, null)
 }
 
 internal fun onTotalChange(
     totalState: MutableState<String>,
     validationMessageState: MutableState<String?>,
-    it: String,
+    value: String,
 ) {
     // Accepts a comma decimal separator by turning it into a dot, so "12,50" is stored as "12.50";
     // only the separator is rewritten, and other characters are kept as typed.
-    setTotal(totalState, it.replace(',', '.'))
+    setTotal(totalState, value.replace(',', '.'))
     setValidationMessage(validationMessageState, null)
 }
 
