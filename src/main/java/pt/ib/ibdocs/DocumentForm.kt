@@ -81,10 +81,10 @@ fun ScanScreen(
         item {
             DocumentForm(
                 initialAtcud = extraction!!.atcud,
-                initialDate = extraction!!.date,
-                initialNif = extraction!!.nif,
-                initialTotal = extraction!!.total,
-                initialTotalIva = extraction!!.totalIva,
+                initialDate = extraction.date,
+                initialNif = extraction.nif,
+                initialTotal = extraction.total,
+                initialTotalIva = extraction.totalIva,
                 rawQr = rawQr,
                 manual = manual,
                 licenseNif = licenseNif,
