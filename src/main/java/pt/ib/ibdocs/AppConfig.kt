@@ -10,7 +10,7 @@ import java.time.temporal.ChronoUnit
  */
 private const val OFFLINE_VALIDITY_MS = 15L * 24L * 60L * 60L * 1000L
 
-private const val OFFLINE_PBKDF2_ITERATIONS = 120_000
+internal const val OFFLINE_PBKDF2_ITERATIONS = 120_000
 
 data class AppConfig(
     val baseUrl: String,

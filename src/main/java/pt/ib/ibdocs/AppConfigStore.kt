@@ -164,7 +164,7 @@ object AppConfigStore {
     private fun passwordHash(password: String, salt: ByteArray): ByteArray {
         // 120,000 PBKDF2 iterations and a 256-bit output; changing either makes existing stored
         // hashes stop verifying.
-        val spec = PBEKeySpec(password.toCharArray(), salt, 120_000, 256)
+        val spec = PBEKeySpec(password.toCharArray(), salt, OFFLINE_PBKDF2_ITERATIONS, 256)
         return try {
             SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
         } finally {
