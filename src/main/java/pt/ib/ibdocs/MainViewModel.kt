@@ -142,13 +142,11 @@ class MainViewModel(
         }
 
         _uiState.value = _uiState.value.copy(connection = ConnectionState.ONLINE)
-        val candidateSnapshot = syncCandidateCount.value
-        val now = System.currentTimeMillis()
         if (SyncPolicy.shouldAutoSync(
-                candidateCount = candidateSnapshot,
+                candidateCount = syncCandidateCount.value,
                 justReconnected = !wasOnline,
                 lastAutomaticAttemptAtMillis = lastAutoSyncAt,
-                nowMillis = now
+                nowMillis = System.currentTimeMillis()
             )
         ) {
             synchronize(manual = false)
