@@ -43,7 +43,7 @@ fun LoginScreen(vm: AppViewModel) {
     val stored = remember { AppConfigStore.load(context) }
     var username by remember { mutableStateOf(stored.username) }
     var password by remember { mutableStateOf(stored.password) }
-    var remember by remember { mutableStateOf(stored.rememberCredentials) }
+    var rememberCredentials by remember { mutableStateOf(stored.rememberCredentials) }
     var loading by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
 
@@ -73,7 +73,7 @@ fun LoginScreen(vm: AppViewModel) {
                 result.success && result.authenticated -> {
                     val nif = result.companyNif ?: config.licenseNif
                     AppConfigStore.saveOnlineIdentity(context, username, result.userCode.orEmpty(), result.initials.orEmpty(), nif, password, result.licenseValidUntil)
-                    AppConfigStore.saveCredentials(context, username, password, remember)
+                    AppConfigStore.saveCredentials(context, username, password, rememberCredentials)
                     vm.authorize(
                         nif.filter { it.isDigit() },
                         UserSession(result.userCode.orEmpty(), result.initials.orEmpty(), username.trim(), false, result.sessionToken.orEmpty(), result.sessionExpiresAt)
@@ -81,7 +81,7 @@ fun LoginScreen(vm: AppViewModel) {
                 }
                 result.success -> message = result.message to true
                 AppConfigStore.verifyOfflineCredentials(config, username, password) -> {
-                    AppConfigStore.saveCredentials(context, username, password, remember)
+                    AppConfigStore.saveCredentials(context, username, password, rememberCredentials)
                     Toast.makeText(context, "WebService indisponível: sessão offline (${config.offlineDaysRemaining} dia(s) restantes).", Toast.LENGTH_LONG).show()
                     vm.authorize(config.licenseNif, UserSession(config.lastOnlineUserCode, config.lastOnlineInitials, config.lastOnlineUsername, offline = true))
                 }
@@ -106,7 +106,7 @@ fun LoginScreen(vm: AppViewModel) {
         )
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("Memorizar credenciais", Modifier.weight(1f))
-            Switch(remember, { remember = it })
+            Switch(rememberCredentials, { rememberCredentials = it })
         }
         MessageCard(message?.first, message?.second ?: false)
         Button(::login, Modifier.fillMaxWidth(), enabled = !loading) { Text(if (loading) "A entrar..." else "Entrar") }
