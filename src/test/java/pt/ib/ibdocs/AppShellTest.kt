@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -12,9 +11,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.google.mlkit.vision.codescanner.SCANNER_FILE_PROPERTY
 import java.io.File
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,19 +52,7 @@ fun scannerSees(text: String) {
  * Start, login online and offline, configuration, simple scan and the main screen, through MainActivity.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppShellTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private var server: StandInServer? = null
-
-    @Before fun setUp() {
-        resetSingletons()
-        connectWifi()
-    }
-
-    @After fun tearDown() {
-        server?.close()
-        resetSingletons()
-    }
+class AppShellTest : MainActivityTest() {
 
     private fun startServer(tokenTtl: Int = 3600) = StandInServer(tokenTtl).also {
         server = it

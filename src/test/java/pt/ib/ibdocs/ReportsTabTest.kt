@@ -1,13 +1,9 @@
 package pt.ib.ibdocs
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,19 +12,7 @@ import org.robolectric.RobolectricTestRunner
  * The Reports tab: the web service's report for a date range.
  */
 @RunWith(RobolectricTestRunner::class)
-class ReportsTabTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private var server: StandInServer? = null
-
-    @Before fun setUp() {
-        resetSingletons()
-        connectWifi()
-    }
-
-    @After fun tearDown() {
-        server?.close()
-        resetSingletons()
-    }
+class ReportsTabTest : MainActivityTest() {
 
     private fun openReports(tokenTtl: Int = 3600) {
         val documents = serverDocuments(3, expense = { if (it == 0) "EXP-FUEL" to "Combustível" else "EXP-MEAL" to "Refeições" }, total = { listOf("40.10", "12.50", "7.25")[it] })

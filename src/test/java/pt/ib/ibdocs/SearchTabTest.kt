@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,12 +18,9 @@ import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,20 +49,8 @@ fun serverDocuments(
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SearchTabTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-    private var server: StandInServer? = null
+class SearchTabTest : MainActivityTest() {
     private val store get() = DocumentRepository.get(appContext).store
-
-    @Before fun setUp() {
-        resetSingletons()
-        connectWifi()
-    }
-
-    @After fun tearDown() {
-        server?.close()
-        resetSingletons()
-    }
 
     private fun openSearch(documents: String? = null) {
         server = StandInServer(documents = documents).also { AppConfigStore.saveServer(appContext, it.url, "Teste", "") }

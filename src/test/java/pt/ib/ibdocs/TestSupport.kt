@@ -3,9 +3,13 @@ package pt.ib.ibdocs
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 
 val appContext: Application get() = ApplicationProvider.getApplicationContext()
@@ -43,3 +47,19 @@ fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
 
 fun request(atcud: String, session: UserSession, expense: String = "EXP-MEAL", date: String = "2026-12-01", total: String = "12.50") =
     SaveDocumentRequest(session.userCode, session.initials, "MANUAL", "", expense, atcud, date, "123456789", total, "Restaurante", "")
+
+/** MainActivity under a compose rule, with the singletons reset, Wi-Fi up and the stand-in server closed after each test. */
+abstract class MainActivityTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    protected var server: StandInServer? = null
+
+    @Before fun setUp() {
+        resetSingletons()
+        connectWifi()
+    }
+
+    @After fun tearDown() {
+        server?.close()
+        resetSingletons()
+    }
+}
